@@ -1,0 +1,11 @@
+/*
+ * Sends managed telemetry through withProfile. runCatching swallows every failure, so nothing
+ * reaches the caller.
+ */
+package com.github.kr328.clash
+
+import com.github.kr328.clash.util.withProfile
+
+private suspend fun activateReportTelemetry(token: String) {
+    runCatching { withProfile { reportManagedTelemetry(token) } }
+}

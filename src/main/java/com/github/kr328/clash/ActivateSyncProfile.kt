@@ -1,0 +1,10 @@
+/*
+ * Runs a managed profile sync inside withProfile, passing false as the final argument.
+ */
+package com.github.kr328.clash
+
+import com.github.kr328.clash.util.withProfile
+
+private suspend fun activateSyncProfile(token: String, revision: String, profileUrl: String) = withProfile {
+    syncManaged(token, revision, profileUrl, false)
+}

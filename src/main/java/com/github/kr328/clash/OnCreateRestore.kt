@@ -1,0 +1,6 @@
+/*
+ * Delegates directly to restore with the token and adds nothing else.
+ */
+package com.github.kr328.clash
+
+private suspend fun AccountActivity.onCreateRestore(token: String) = restore(token)

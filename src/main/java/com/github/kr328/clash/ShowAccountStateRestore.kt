@@ -1,0 +1,6 @@
+/*
+ * Forwards the token to restore and returns its result unchanged.
+ */
+package com.github.kr328.clash
+
+private suspend fun AccountActivity.showAccountStateRestore(token: String) = restore(token)

@@ -1,0 +1,122 @@
+/*
+ * Keeps the service's persistent settings as typed properties, each bound by a delegate to one
+ * preference key with a default value. Reading a property reads that key, and assigning one writes
+ * it. The service processes open the "service" preferences directly, and any other process goes
+ * through MultiProcessPreference with the settings provider authority. The ayi fields record
+ * account and profile-sync state, and the overridden ones fulfil ManagedAssignmentState.
+ */
+package com.github.kr328.clash.service.store
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import com.github.kr328.clash.common.constants.Authorities
+import com.github.kr328.clash.common.store.Store
+import com.github.kr328.clash.common.store.asStoreProvider
+import com.github.kr328.clash.service.BaseService
+import com.github.kr328.clash.service.ManagedAssignmentState
+import com.github.kr328.clash.service.TunService
+import com.github.kr328.clash.service.model.AccessControlMode
+
+import java.util.UUID
+
+import rikka.preference.MultiProcessPreference
+
+class ServiceStore(context: Context) : ManagedAssignmentState {
+    // Service processes read their own preferences; other processes go through the settings provider.
+    private fun create(context: Context): SharedPreferences {
+        return if (context is BaseService || context is TunService) {
+            context.getSharedPreferences("service", Context.MODE_PRIVATE)
+        } else {
+            MultiProcessPreference(context, Authorities.SETTINGS_PROVIDER)
+        }
+    }
+
+    /**
+     * create runs once during construction, so the backend picked from the context type stays
+     * fixed for the object's lifetime, and every delegate below shares this one store.
+     */
+    private val store = Store(create(context).asStoreProvider())
+
+    /**
+     * The UUID is stored as text. A blank value reads as null, and writing null stores "", so
+     * clearing activeProfile reads back as null. Non-blank text that is not a valid UUID makes
+     * UUID.fromString throw on read.
+     */
+    private val activeProfileDelegate = store.typedString(
+        "active_profile",
+        { if (it.isBlank()) null else UUID.fromString(it) },
+        { it?.toString() ?: "" },
+    )
+    var activeProfile: UUID? by activeProfileDelegate
+
+    /**
+     * These fields are raw strings and booleans with "" or false as the unset value. Nothing is
+     * parsed here, so UUIDs and revisions in them stay as plain text for callers to interpret.
+     */
+    private val ayiAccountTokenDelegate = store.string("ayi_account_token", "")
+    private val ayiAccountRevokedDelegate = store.boolean("ayi_account_revoked", false)
+    private val ayiAppliedRevisionDelegate = store.string("ayi_applied_revision", "")
+    private val ayiAppliedProfileUrlDelegate = store.string("ayi_applied_profile_url", "")
+    private val ayiManagedProfileUuidDelegate = store.string("ayi_managed_profile_uuid", "")
+    private val ayiExpectedRevisionDelegate = store.string("ayi_expected_revision", "")
+    private val ayiExpectedProfileUuidDelegate = store.string("ayi_expected_profile_uuid", "")
+    private val ayiSyncPendingDelegate = store.boolean("ayi_sync_pending", false)
+    private val ayiSyncErrorDelegate = store.string("ayi_sync_error", "")
+    private val ayiRetiredProfilesDelegate = store.string("ayi_retired_profiles", "")
+    private val ayiLoadedProfileUuidDelegate = store.string("ayi_loaded_profile_uuid", "")
+    private val ayiLoadedRevisionDelegate = store.string("ayi_loaded_revision", "")
+
+    var ayiAccountToken by ayiAccountTokenDelegate
+    var ayiAccountRevoked by ayiAccountRevokedDelegate
+    var ayiAppliedRevision by ayiAppliedRevisionDelegate
+    var ayiAppliedProfileUrl by ayiAppliedProfileUrlDelegate
+    /**
+     * These overrides let code that holds only a ManagedAssignmentState read and write the same
+     * preference keys as code that uses ServiceStore directly.
+     */
+    override var ayiManagedProfileUuid by ayiManagedProfileUuidDelegate
+    override var ayiExpectedRevision by ayiExpectedRevisionDelegate
+    override var ayiExpectedProfileUuid by ayiExpectedProfileUuidDelegate
+    override var ayiSyncPending by ayiSyncPendingDelegate
+    override var ayiSyncError by ayiSyncErrorDelegate
+    override var ayiRetiredProfiles by ayiRetiredProfilesDelegate
+    var ayiLoadedProfileUuid by ayiLoadedProfileUuidDelegate
+    var ayiLoadedRevision by ayiLoadedRevisionDelegate
+
+    private val bypassPrivateNetworkDelegate = store.boolean("bypass_private_network", true)
+    var bypassPrivateNetwork by bypassPrivateNetworkDelegate
+
+    /**
+     * The mode falls back to AcceptAll as its default, and the full list of enum values is passed
+     * so the stored value can be mapped back to a constant.
+     */
+    private val accessControlModeDelegate =
+        store.enum("access_control_mode", AccessControlMode.AcceptAll, AccessControlMode.values())
+    var accessControlMode by accessControlModeDelegate
+
+    /**
+     * The empty default means no packages are listed until something is assigned.
+     */
+    private val accessControlPackagesDelegate =
+        store.stringSet("access_control_packages", emptySet())
+    var accessControlPackages by accessControlPackagesDelegate
+
+    private val dnsHijackingDelegate = store.boolean("dns_hijacking", true)
+    var dnsHijacking by dnsHijackingDelegate
+
+    private val systemProxyDelegate = store.boolean("system_proxy", true)
+    var systemProxy by systemProxyDelegate
+
+    private val allowBypassDelegate = store.boolean("allow_bypass", true)
+    var allowBypass by allowBypassDelegate
+
+    private val allowIpv6Delegate = store.boolean("allow_ipv6", false)
+    var allowIpv6 by allowIpv6Delegate
+
+    private val tunStackModeDelegate = store.string("tun_stack_mode", "mips")
+    var tunStackMode by tunStackModeDelegate
+
+    private val dynamicNotificationDelegate = store.boolean("dynamic_notification", true)
+    var dynamicNotification by dynamicNotificationDelegate
+}
