@@ -8,21 +8,21 @@ import com.github.kr328.clash.remote.Remote
 import com.github.kr328.clash.util.stopClashService
 import org.json.JSONObject
 
-private suspend fun AccountActivity.submit(register: Boolean, user: String, pass: String) {
+internal suspend fun AccountActivity.submit(register: Boolean, user: String, pass: String) {
     try {
         // Stop a running service before switching accounts; failures here are ignored
         if (Remote.broadcasts.clashRunning) {
-            runCatching { stopClashService(this) }
+            runCatching { stopClashService() }
         }
         val path = if (register) "/api/app/register?inline=1" else "/api/app/login?inline=1"
         val body = JSONObject()
             .put("username", user)
             .put("password", pass)
-        val resp = api(path, "POST", body)
+        val resp = api(path, "POST", body = body)
         val token = resp.getString("token")
         // This is written before user is shadowed below, so the stored username is the one typed
         // in.
-        preferences.edit()
+        getPreferences().edit()
             .putString("token", token)
             .putString("username", user)
             .apply()

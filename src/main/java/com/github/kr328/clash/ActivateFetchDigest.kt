@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
-private suspend fun AccountActivity.api(
+internal suspend fun AccountActivity.api(
     path: String,
     method: String = "GET",
     token: String? = null,
@@ -65,7 +65,7 @@ private suspend fun AccountActivity.api(
     }
 }
 
-private suspend fun AccountActivity.activateFetchDigest(token: String, revision: String) {
+internal suspend fun AccountActivity.activateFetchDigest(token: String, revision: String) {
     val digest = runCatching {
         // The 8 000 limit covers the whole call. A timeout, a failure or a revision that differs
         // from the caller's yields null.

@@ -6,6 +6,6 @@ package com.github.kr328.clash
 
 import com.github.kr328.clash.util.withProfile
 
-private suspend fun activateReportTelemetry(token: String) {
-    runCatching { withProfile { reportManagedTelemetry(token) } }
+internal suspend fun activateReportTelemetry(token: String) {
+    runCatching { withProfile { ReportTelemetryAction(token)(this) } }
 }

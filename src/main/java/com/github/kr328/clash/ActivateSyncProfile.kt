@@ -5,6 +5,6 @@ package com.github.kr328.clash
 
 import com.github.kr328.clash.util.withProfile
 
-private suspend fun activateSyncProfile(token: String, revision: String, profileUrl: String) = withProfile {
+internal suspend fun activateSyncProfile(token: String, revision: String, profileUrl: String) = withProfile {
     syncManaged(token, revision, profileUrl, false)
 }

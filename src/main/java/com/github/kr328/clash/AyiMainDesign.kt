@@ -8,6 +8,9 @@
  * frame after reappearing does not jump. The state flags are plain vars read at draw time; setting
  * them does not invalidate, so changes show on the next frame, and warning outranks connected in
  * every colour choice.
+ *
+ * AyiMainDesign itself builds the main screen in code: home, nodes and settings pages under a
+ * tab bar, each view a field that the activity's setters fill on the main thread.
  */
 package com.github.kr328.clash
 
@@ -24,13 +27,473 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.SystemClock
 import android.view.View
+import android.app.Dialog
+import android.graphics.RectF
+import android.graphics.drawable.ColorDrawable
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.Gravity
+import android.view.ViewGroup
+import android.view.Window
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import android.annotation.SuppressLint
+import com.github.kr328.clash.core.model.Proxy
+import com.github.kr328.clash.core.model.TunnelState
+import com.github.kr328.clash.design.Design
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlin.math.cos
 import kotlin.math.sin
 
-/**
- * Has no members of its own; it only groups the nested view classes.
- */
-class AyiMainDesign {
+// Point at the given fraction of the rect's width, measured from its left edge.
+private fun RectF.scaleX(fraction: Float): Float = width() * fraction + left
+
+// Point at the given fraction of the rect's height, measured from its top edge.
+private fun RectF.scaleY(fraction: Float): Float = height() * fraction + top
+
+class AyiMainDesign(private val activity: MainActivity) : Design<AyiMainDesign.Request>(activity) {
+    val accent = Color.rgb(37, 99, 235)
+    val accentLine = Color.argb(70, 37, 99, 235)
+    val blueHi = Color.rgb(59, 130, 246)
+    val cyan = Color.rgb(6, 182, 212)
+    val ink = Color.rgb(15, 23, 42)
+    val inkSoft = Color.rgb(51, 65, 85)
+    val inkOnAccent = Color.WHITE
+    val muted = Color.rgb(100, 116, 139)
+    val line = Color.rgb(226, 232, 240)
+    val cardGlass = Color.argb(235, 255, 255, 255)
+    val cardGlassDeep = Color.rgb(241, 246, 255)
+    val rose = Color.rgb(225, 29, 72)
+    val emerald = Color.rgb(5, 150, 105)
+    val emeraldDeep = Color.rgb(4, 120, 87)
+
+    var currentGroup = ""
+    var currentNode = ""
+    var allNodes: List<Proxy> = emptyList()
+    var routeBroken = false
+    var testingSingleNode: String? = null
+    var activeChip = "全部"
+
+    val rootFrame = FrameLayout(activity)
+    val auroraBg = LivingAuroraView(activity)
+    val meridianStage = MeridianStageView(activity)
+    val ceramicToggle = CeramicSlideToggleView(activity)
+    val usernameHome = label("", 17f, ink, true)
+    val usernameSettings = label("", 16f, ink, true)
+    val expiryHome = label("", 11f, muted, false)
+    val expirySettings = label("", 11f, muted, false)
+    val statusPill = label("", 11f, accent, true)
+    val connectionTitle = label("", 20f, ink, true)
+    val connectionSubtitle = label("", 11.5f, muted, false)
+    val toggleTitle = label("", 14.5f, ink, true)
+    val toggleSub = label("", 10.5f, muted, false)
+    val toggleBar = LinearLayout(activity)
+    val routeAlertTitle = label("", 14f, rose, true)
+    val routeAlertDesc = label("", 11f, inkSoft, false)
+    val routeAlertCard = LinearLayout(activity)
+    val selectedNode = label("固定高速地区", 15f, ink, true)
+    val modeRule = ModeChipView(activity, "nodes", "智能分流")
+    val modeGlobal = ModeChipView(activity, "globe", "全局加速")
+    val downRate = label("0 B/s", 15f, ink, true)
+    val upRate = label("0 B/s", 15f, ink, true)
+    val nodeStatus = label("", 11f, muted, false)
+    val chipViews = ArrayList<Pair<String, TextView>>()
+    private val search = EditText(activity)
+    private val nodeList = LinearLayout(activity)
+    private val pages = ArrayList<View>()
+    private val tabs = ArrayList<TabIconView>()
+
+    override val root: View get() = rootFrame
+
+    init {
+        val column = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        val stack = FrameLayout(activity)
+        listOf(homePage(), nodesPage(), settingsPage()).forEach {
+            pages += it
+            stack.addView(it)
+        }
+        column.addView(stack, LinearLayout.LayoutParams(MATCH, 0, 1f))
+        column.addView(tabBar(), lp(height = dp(62)))
+        rootFrame.addView(auroraBg, FrameLayout.LayoutParams(MATCH, MATCH))
+        rootFrame.addView(column, FrameLayout.LayoutParams(MATCH, MATCH))
+        rootFrame.setOnApplyWindowInsetsListener(BarInsetsListener { top, bottom ->
+            column.setPadding(column.paddingLeft, top, column.paddingRight, bottom)
+        })
+        column.setOnApplyWindowInsetsListener(SurfaceInsetsListener {
+            column.setPaddingRelative(it.start, column.paddingTop, it.end, column.paddingBottom)
+        })
+        rootFrame.post(MainDesignRunnable(0, this))
+        showPage(0, false)
+    }
+
+    private fun homePage(): View = page {
+        addView(LinearLayout(context).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            addView(LinearLayout(context).apply {
+                orientation = LinearLayout.VERTICAL
+                addView(usernameHome)
+                addView(expiryHome)
+            }, LinearLayout.LayoutParams(0, WRAP, 1f))
+            addView(statusPill.apply { setPadding(dp(10), dp(5), dp(10), dp(5)) })
+        }, lp(bottom = 12))
+        addView(meridianStage, lp(height = dp(170), bottom = 12))
+        addView(connectionTitle)
+        addView(connectionSubtitle, lp(bottom = 12))
+        routeAlertCard.apply {
+            orientation = LinearLayout.VERTICAL
+            visibility = View.GONE
+            setPadding(dp(14), dp(12), dp(14), dp(12))
+            background = round(Color.rgb(255, 241, 242), 16, Color.argb(80, 225, 29, 72))
+            addView(routeAlertTitle)
+            addView(routeAlertDesc, lp(top = 4, bottom = 10))
+            addView(actionButton("联系客服免费换线", true, MainDesignAction(this@AyiMainDesign, 6)), lp(height = dp(42)))
+        }
+        addView(routeAlertCard, lp(bottom = 12))
+        toggleBar.apply {
+            gravity = Gravity.CENTER_VERTICAL
+            setPadding(dp(16), dp(14), dp(16), dp(14))
+            addView(LinearLayout(context).apply {
+                orientation = LinearLayout.VERTICAL
+                addView(toggleTitle)
+                addView(toggleSub)
+            }, LinearLayout.LayoutParams(0, WRAP, 1f))
+            addView(ceramicToggle, LinearLayout.LayoutParams(dp(64), dp(34)))
+            setOnClickListener(MainDesignClickListener(this@AyiMainDesign, 0))
+            setOnTouchListener(PressScaleTouchListener(0))
+        }
+        addView(toggleBar, lp(bottom = 12))
+        addView(card {
+            addView(label("当前节点", 10.5f, muted, false))
+            addView(selectedNode)
+            setOnClickListener(MainDesignClickListener(this@AyiMainDesign, 1))
+        }, lp(bottom = 12))
+        addView(LinearLayout(context).apply {
+            modeRule.setOnClickListener(InvokeClickListener(MainDesignAction(this@AyiMainDesign, 3), 3))
+            modeGlobal.setOnClickListener(InvokeClickListener(MainDesignAction(this@AyiMainDesign, 4), 4))
+            addView(modeRule, LinearLayout.LayoutParams(0, dp(40), 1f))
+            addView(modeGlobal, LinearLayout.LayoutParams(0, dp(40), 1f))
+        }, lp(bottom = 12))
+        addView(LinearLayout(context).apply {
+            addView(card {
+                addView(label("↓ 下载", 10.5f, muted, false))
+                addView(downRate)
+            }, LinearLayout.LayoutParams(0, WRAP, 1f).apply { marginEnd = dp(5) })
+            addView(card {
+                addView(label("↑ 上传", 10.5f, muted, false))
+                addView(upRate)
+            }, LinearLayout.LayoutParams(0, WRAP, 1f).apply { marginStart = dp(5) })
+        }, lp(bottom = 12))
+        addView(LinearLayout(context).apply {
+            listOf(Triple("ai", "AI 会员", 8), Triple("renew", "续费", 7), Triple("contact", "客服", 0)).forEach { (kind, text, action) ->
+                addView(card {
+                    gravity = Gravity.CENTER_HORIZONTAL
+                    addView(LineIconView(accent, context, kind), LinearLayout.LayoutParams(dp(26), dp(26)))
+                    addView(label(text, 10.5f, inkSoft, true))
+                    setOnClickListener(InvokeClickListener(MainDesignAction(this@AyiMainDesign, action), action))
+                }, LinearLayout.LayoutParams(0, WRAP, 1f).apply { marginEnd = dp(4) })
+            }
+            addView(ModeChipView(context, "guide", "使用说明").apply {
+                setTextColor(accent)
+                background = round(cardGlass, 14, line)
+                setOnClickListener(InvokeClickListener(MainDesignAction(this@AyiMainDesign, 1), 1))
+            }, LinearLayout.LayoutParams(0, MATCH, 1f))
+        })
+    }
+
+    private fun nodesPage(): View = page {
+        addView(LinearLayout(context).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            addView(label("节点", 20f, ink, true), LinearLayout.LayoutParams(0, WRAP, 1f))
+            val refresh = label("⟳", 20f, accent, true)
+            refresh.setOnClickListener(ItemClickListener(refresh, this@AyiMainDesign))
+            addView(refresh, LinearLayout.LayoutParams(dp(40), dp(40)))
+        }, lp(bottom = 8))
+        addView(LinearLayout(context).apply {
+            addView(actionButton("同步最新节点", false, MainDesignAction(this@AyiMainDesign, 2)),
+                LinearLayout.LayoutParams(0, dp(40), 1f).apply { marginEnd = dp(5) })
+            addView(actionButton("一键测速", true, MainDesignAction(this@AyiMainDesign, 11)),
+                LinearLayout.LayoutParams(0, dp(40), 1f).apply { marginStart = dp(5) })
+        }, lp(bottom = 8))
+        search.hint = "搜索节点"
+        search.setSingleLine()
+        search.addTextChangedListener(BuildNodesWatcher())
+        addView(search, lp(bottom = 8))
+        addView(LinearLayout(context).apply {
+            listOf("全部", "美国", "日本", "新加坡", "台湾").forEach { chip ->
+                val view = label(chip, 11f, muted, true).apply {
+                    gravity = Gravity.CENTER
+                    setOnClickListener(ItemClickListener(this@AyiMainDesign, 3, chip))
+                }
+                chipViews += chip to view
+                addView(view, LinearLayout.LayoutParams(0, dp(32), 1f).apply { marginEnd = dp(4) })
+            }
+            chipViews.first().second.performClick()
+        }, lp(bottom = 8))
+        addView(nodeStatus, lp(bottom = 8))
+        nodeList.orientation = LinearLayout.VERTICAL
+        addView(nodeList)
+    }
+
+    private fun settingsPage(): View = page {
+        addView(card {
+            addView(usernameSettings)
+            addView(expirySettings)
+        }, lp(bottom = 12))
+        listOf(
+            "同步最新节点" to 10, "使用说明" to 9, "AI 会员代充" to 15, "联系客服" to 14,
+            "网络设置" to 12, "应用设置" to 13, "检查更新" to 16, "关于" to 17,
+        ).forEach { (text, action) ->
+            addView(actionButton(text, false, MainDesignAction(this@AyiMainDesign, action)), lp(height = dp(46), bottom = 8))
+        }
+        addView(actionButton("退出登录", false, {}).apply {
+            setTextColor(rose)
+            setOnClickListener(MainDesignClickListener(this@AyiMainDesign, 2))
+        }, lp(height = dp(46), top = 8))
+    }
+
+    private fun tabBar(): View = LinearLayout(context).apply {
+        background = round(cardGlass, 0, line)
+        listOf("首页", "节点", "设置").forEachIndexed { index, text ->
+            addView(LinearLayout(context).apply {
+                orientation = LinearLayout.VERTICAL
+                gravity = Gravity.CENTER
+                val icon = TabIconView(activity, index)
+                tabs += icon
+                addView(icon, LinearLayout.LayoutParams(dp(26), dp(26)))
+                addView(label(text, 10f, muted, true))
+                setOnClickListener(ShowPageClickListener(this@AyiMainDesign, index))
+            }, LinearLayout.LayoutParams(0, MATCH, 1f))
+        }
+    }
+
+    private fun page(content: LinearLayout.() -> Unit): View = ScrollView(context).apply {
+        addView(LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(18), dp(16), dp(18), dp(16))
+            content()
+        })
+    }
+
+    private fun card(content: LinearLayout.() -> Unit) = LinearLayout(context).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(dp(14), dp(12), dp(14), dp(12))
+        background = round(cardGlass, 16, line)
+        content()
+    }
+
+    fun dp(value: Int): Int = (value * context.resources.displayMetrics.density).toInt()
+
+    fun dipToPx(value: Int): Int = dp(value)
+
+    fun round(color: Int, radius: Int, stroke: Int?) = GradientDrawable().apply {
+        setColor(color)
+        cornerRadius = dp(radius).toFloat()
+        if (stroke != null) setStroke(dp(1), stroke)
+    }
+
+    fun gradient(colors: IntArray, radius: Int, stroke: Int?) =
+        GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors).apply {
+            cornerRadius = dp(radius).toFloat()
+            if (stroke != null) setStroke(dp(1), stroke)
+        }
+
+    fun label(text: String, size: Float, color: Int, bold: Boolean) = TextView(context).apply {
+        this.text = text
+        textSize = size
+        setTextColor(color)
+        if (bold) typeface = Typeface.DEFAULT_BOLD
+    }
+
+    fun lp(height: Int = WRAP, top: Int = 0, bottom: Int = 0) =
+        LinearLayout.LayoutParams(MATCH, height).apply {
+            topMargin = dp(top)
+            bottomMargin = dp(bottom)
+        }
+
+    fun actionButton(text: String, primary: Boolean, action: () -> Unit) = label(text, 13f, if (primary) inkOnAccent else accent, true).apply {
+        gravity = Gravity.CENTER
+        background = if (primary) gradient(intArrayOf(blueHi, cyan), 14, null) else round(cardGlass, 14, accentLine)
+        setOnClickListener(InvokeClickListener(action, 0))
+        setOnTouchListener(PressScaleTouchListener(1))
+    }
+
+    fun helpRow(number: String, title: String, description: String) = LinearLayout(context).apply {
+        addView(label(number, 13f, accent, true), LinearLayout.LayoutParams(dp(24), WRAP))
+        addView(LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(label(title, 12.5f, ink, true))
+            addView(label(description, 11f, muted, false))
+        }, LinearLayout.LayoutParams(0, WRAP, 1f))
+        layoutParams = lp(bottom = 10)
+    }
+
+    fun sheet(title: String, content: LinearLayout.() -> Unit): Dialog {
+        val dialog = Dialog(context)
+        val body = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(20), dp(18), dp(20), dp(18))
+            background = round(Color.WHITE, 22, null)
+            addView(LinearLayout(context).apply {
+                gravity = Gravity.CENTER_VERTICAL
+                addView(label(title, 16f, ink, true), LinearLayout.LayoutParams(0, WRAP, 1f))
+                addView(label("✕", 16f, muted, true).apply {
+                    setOnClickListener(TargetClickListener(0, dialog))
+                })
+            }, lp(bottom = 10))
+            content()
+        }
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(ScrollView(context).apply { addView(body) })
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.setOnShowListener(DialogSizeOnShowListener(this, dialog))
+        return dialog
+    }
+
+    fun showContact() {
+        sheet("联系专属客服", ContactSheetContent(this)).show()
+    }
+
+    fun contactSupport() = showContact()
+
+    fun showPage(page: Int, animate: Boolean) {
+        pages.forEachIndexed { index, view -> view.visibility = if (index == page) View.VISIBLE else View.GONE }
+        tabs.forEachIndexed { index, tab -> tab.tint = if (index == page) accent else muted }
+        if (animate) tabs.getOrNull(page)?.apply {
+            scaleX = 0.82f
+            scaleY = 0.82f
+            post(MainDesignRunnable(1, this))
+        }
+    }
+
+    fun renderNodes() {
+        val query = search.text?.toString().orEmpty().trim()
+        val shown = allNodes.withIndex()
+            .filter { (_, node) -> activeChip == "全部" || "${node.title} ${node.name}".contains(activeChip) }
+            .filter { (_, node) -> query.isEmpty() || "${node.title} ${node.name}".contains(query, true) }
+            .map { (index, node) -> index to node }
+            .sortedWith(NodeComparator(this, activeChip == "全部" && query.isEmpty()))
+        nodeList.removeAllViews()
+        for ((_, node) in shown) {
+            val notice = isNoticeNode("${node.title} ${node.name}")
+            val delay = when {
+                testingSingleNode == node.name -> "测速中…"
+                notice -> ""
+                node.delay in 1..59999 -> "${node.delay} ms"
+                node.delay >= 60000 -> "超时"
+                else -> "--"
+            }
+            nodeList.addView(LinearLayout(context).apply {
+                gravity = Gravity.CENTER_VERTICAL
+                setPadding(dp(14), dp(12), dp(14), dp(12))
+                val selected = node.name == currentNode
+                background = if (selected) round(cardGlassDeep, 14, accentLine) else round(cardGlass, 14, line)
+                addView(label(node.title.ifBlank { node.name }, 13f, if (selected) accent else ink, selected),
+                    LinearLayout.LayoutParams(0, WRAP, 1f))
+                addView(label(delay, 11f, if (node.delay in 1..59999) emerald else muted, true).apply {
+                    setPadding(dp(8), dp(4), dp(8), dp(4))
+                    if (!notice) setOnClickListener(ItemClickListener(this@AyiMainDesign, 0, node))
+                })
+                setOnClickListener(NodeClickListener(notice, this@AyiMainDesign, node))
+            }, lp(bottom = 8))
+        }
+    }
+
+    suspend fun setRunning(running: Boolean) = withContext(Dispatchers.Main) { applyRunningState(running) }
+
+    suspend fun setNodes(group: String, now: String, nodes: List<Proxy>, activeNode: String) =
+        withContext(Dispatchers.Main) { applySetNodes(group, now, nodes, activeNode) }
+
+    suspend fun showExpiryReminder(days: Int, expiry: String) =
+        withContext(Dispatchers.Main) { applyExpiryReminder(days, expiry) }
+
+    suspend fun setTestingSingleNode(node: String) =
+        withContext(Dispatchers.Main) { applyTestingSingleNode(node.ifBlank { null }) }
+
+    suspend fun setTraffic(down: String, up: String) = withContext(Dispatchers.Main) { applyTraffic(down, up) }
+
+    companion object {
+        private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
+        private const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
+
+        // Expiry and traffic notices that the plan's profile lists among its nodes.
+        fun isNoticeNode(name: String): Boolean = listOf(
+            "已到期", "已过期", "已用完", "耗尽",
+            "请联系Ayi", "续费套餐", "补充流量", "订阅到期",
+        ).any { name.contains(it, true) }
+    }
+
+    sealed class Request {
+        /*
+         * A singleton request with no data; being a data object, it equals only itself.
+         */
+
+        data object CheckUpdate : Request()
+
+        /*
+         * A payload-free singleton `Request`, with generated `toString` and `equals`.
+         */
+
+        data object Logout : Request()
+
+        /*
+         * A singleton subtype of the sealed `Request` that carries no fields.
+         */
+
+        data object OpenAbout : Request()
+
+        /*
+         * A data object `Request`; every reference points to one shared instance.
+         */
+
+        data object OpenAppSettings : Request()
+
+        /*
+         * A field-less `Request` singleton, so a `when` can match it directly.
+         */
+
+        data object OpenNetworkSettings : Request()
+
+        /*
+         * A singleton `Request` with no arguments; equality is identity with the object.
+         */
+
+        data object RefreshNodes : Request()
+
+        /**
+         * A data class `Request` carrying two strings; values compare equal when both match.
+         */
+        data class SelectNode(val group: String, val node: String) : Request()
+
+        /**
+         * A data class `Request` wrapping one `TunnelState.Mode` value.
+         */
+        data class SetMode(val mode: TunnelState.Mode) : Request()
+
+        /**
+         * A data object `Request` with no payload, shared as a single instance.
+         */
+        data object SyncProfile : Request()
+
+        /**
+         * A data class `Request` holding one group-name string; equality compares that string.
+         */
+        data class TestGroup(val group: String) : Request()
+
+        /**
+         * A data class `Request` carrying one node-name string, compared by value.
+         */
+        data class TestNode(val node: String) : Request()
+
+        /**
+         * A data object subtype of `Request` with no fields and one instance.
+         */
+        data object ToggleStatus : Request()
+    }
+
     class LivingAuroraView(context: MainActivity) : View(context) {
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         /**
@@ -504,6 +967,243 @@ class AyiMainDesign {
                     canvas.drawCircle(cx, height * 0.70f, size * 0.035f, accentPaint)
                 }
             }
+        }
+    }
+    @SuppressLint("SetTextI18n")
+    suspend fun setAccount(username: String, expiry: String) {
+        withContext(Dispatchers.Main) {
+            // A blank name, whether empty or only whitespace, falls back to a fixed placeholder,
+            // and the home and settings labels always show the same value.
+            val name = username.ifBlank { "Example App 会员" }
+            usernameHome.text = name
+            usernameSettings.text = name
+            expiryHome.text = "到期 $expiry"
+            expirySettings.text = "$expiry · 正常"
+        }
+    }
+
+    suspend fun setMode(mode: TunnelState.Mode) {
+        withContext(Dispatchers.Main) {
+            // Any mode other than Global is shown as the rule button being selected.
+            val global = mode == TunnelState.Mode.Global
+            modeRule.background = if (global) null else gradient(intArrayOf(blueHi, cyan), 12, null)
+            modeGlobal.background = if (global) gradient(intArrayOf(blueHi, cyan), 12, null) else null
+            modeRule.setTextColor(if (global) muted else inkOnAccent)
+            modeGlobal.setTextColor(if (global) inkOnAccent else muted)
+            // Elevation flips with the background, so only the highlighted button casts a 4dp
+            // shadow.
+            modeRule.elevation = if (global) 0f else dp(4).toFloat()
+            modeGlobal.elevation = if (global) dp(4).toFloat() else 0f
+        }
+    }
+
+    suspend fun setNodeMessage(message: String) {
+        withContext(Dispatchers.Main) {
+            nodeStatus.text = message
+        }
+    }
+
+    // Stroked tab icon: 0 draws a house, 1 a node graph, anything else a gear.
+    @SuppressLint("ViewConstructor")
+    class TabIconView(
+        activity: MainActivity,
+        private val index: Int,
+    ) : View(activity) {
+        /**
+         * Stroke style with round caps and joins makes every icon an outline with soft line ends
+         * rather than a filled shape.
+         */
+        private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            style = Paint.Style.STROKE
+            strokeCap = Paint.Cap.ROUND
+            strokeJoin = Paint.Join.ROUND
+        }
+        /**
+         * The setter calls invalidate so that a tint change repaints the icon at once.
+         */
+        var tint: Int = Color.rgb(142, 160, 190)
+            set(value) {
+                field = value
+                invalidate()
+            }
+
+        override fun onDraw(canvas: Canvas) {
+            val x = width.toFloat()
+            val y = height.toFloat()
+            paint.color = tint
+            // Stroke width is 1.9dp converted to pixels, so at density 3 the lines are 5.7px wide.
+            paint.strokeWidth = resources.displayMetrics.density * 1.9f
+            when (index) {
+                0 -> {
+                    // The roof runs from (14%, 47%) up to an apex at (50%, 16%) and back down to
+                    // (86%, 47%); the door is a small rounded rectangle centred between 43% and
+                    // 57% of the width.
+                    val roof = Path().apply {
+                        moveTo(x * 0.14f, y * 0.47f)
+                        lineTo(x * 0.5f, y * 0.16f)
+                        lineTo(x * 0.86f, y * 0.47f)
+                    }
+                    canvas.drawPath(roof, paint)
+                    canvas.drawLine(x * 0.24f, y * 0.42f, x * 0.24f, y * 0.84f, paint)
+                    canvas.drawLine(x * 0.76f, y * 0.42f, x * 0.76f, y * 0.84f, paint)
+                    canvas.drawLine(x * 0.24f, y * 0.84f, x * 0.76f, y * 0.84f, paint)
+                    canvas.drawRoundRect(x * 0.43f, y * 0.62f, x * 0.57f, y * 0.84f, x * 0.02f, x * 0.02f, paint)
+                }
+                1 -> {
+                    // Three lines join the three node circles into a triangle; each circle's
+                    // radius is 8.5% of the width.
+                    canvas.drawLine(x * 0.28f, y * 0.29f, x * 0.70f, y * 0.30f, paint)
+                    canvas.drawLine(x * 0.29f, y * 0.31f, x * 0.50f, y * 0.73f, paint)
+                    canvas.drawLine(x * 0.69f, y * 0.32f, x * 0.50f, y * 0.73f, paint)
+                    listOf(0.26f to 0.28f, 0.73f to 0.29f, 0.50f to 0.75f).forEach { (nx, ny) ->
+                        canvas.drawCircle(x * nx, y * ny, x * 0.085f, paint)
+                    }
+                }
+                else -> {
+                    val cx = x * 0.5f
+                    val cy = y * 0.5f
+                    // Outer ring radius is 29% of the width and the hub is 9.5%.
+                    canvas.drawCircle(cx, cy, x * 0.29f, paint)
+                    canvas.drawCircle(cx, cy, x * 0.095f, paint)
+                    // Eight gear teeth, one every 45 degrees
+                    for (angle in 0 until 360 step 45) {
+                        // Each tooth is a radial segment from 34% to 43% of the size; at 90
+                        // degrees cos is 0 and sin is 1, giving a vertical stroke below the
+                        // centre. X scales by width and y by height, so a non-square view
+                        // stretches the gear into an ellipse.
+                        val radians = Math.toRadians(angle.toDouble())
+                        canvas.drawLine(
+                            cx + cos(radians).toFloat() * x * 0.34f,
+                            cy + sin(radians).toFloat() * y * 0.34f,
+                            cx + cos(radians).toFloat() * x * 0.43f,
+                            cy + sin(radians).toFloat() * y * 0.43f,
+                            paint,
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    // Re-renders the node list whenever the search text changes.
+    private inner class BuildNodesWatcher : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+
+        /**
+         * Every single edit re-renders the entire list; the before and after callbacks do nothing.
+         */
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            renderNodes()
+        }
+
+        override fun afterTextChanged(s: Editable?) = Unit
+    }
+
+    /**
+     * `kind` picks the icon: "guide", "nodes" and "globe" each have their own drawing, and any other
+     * string, including an empty one, gets the five-circle icon in the else branch.
+     */
+    class ModeChipView(context: Context, val kind: String, label: String) : TextView(context) {
+        init {
+            text = label
+            textSize = 9.5f
+            gravity = Gravity.CENTER
+            typeface = Typeface.DEFAULT_BOLD
+            includeFontPadding = false
+            contentDescription = label
+        }
+
+        /**
+         * `super.onDraw` is never called, so `TextView`'s own text rendering is skipped and the
+         * label appears only through the `drawText` call at the end.
+         */
+        override fun onDraw(canvas: Canvas) {
+            val density = resources.displayMetrics.density
+            val iconSize = 14f * density
+            val iconGap = 4.5f * density
+            val textWidth = paint.measureText(text.toString())
+            val contentWidth = iconSize + iconGap + textWidth
+            // Centres icon, gap and text as one block; e.g. density 2 gives icon 28 and gap 9, and
+            // with text width 50 the block is 87, so in a 120-px view left = 16.5.
+            val left = (width - contentWidth) / 2f
+            // A square icon box that is vertically centred; every shape below is placed by
+            // fractions of this box, through `scaleX` and `scaleY`.
+            val iconRect = RectF(left, (height - iconSize) / 2f, left + iconSize, (height + iconSize) / 2f)
+            val color = currentTextColor
+            val iconPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+                this.color = color
+                style = Paint.Style.STROKE
+                strokeWidth = 1.35f * density
+                strokeCap = Paint.Cap.ROUND
+                strokeJoin = Paint.Join.ROUND
+            }
+            // Stroke style means every circle and rectangle comes out hollow, as an outline only.
+            when (kind) {
+                "guide" -> {
+                    canvas.drawRoundRect(
+                        iconRect.scaleX(0.18f),
+                        iconRect.scaleY(0.16f),
+                        iconRect.scaleX(0.82f),
+                        iconRect.scaleY(0.84f),
+                        2.2f * density,
+                        2.2f * density,
+                        iconPaint
+                    )
+                    // The three lines sit inside the rounded rectangle, and the last one is
+                    // shorter, ending at 0.54 instead of 0.66.
+                    canvas.drawLine(iconRect.scaleX(0.34f), iconRect.scaleY(0.38f), iconRect.scaleX(0.66f), iconRect.scaleY(0.38f), iconPaint)
+                    canvas.drawLine(iconRect.scaleX(0.34f), iconRect.scaleY(0.54f), iconRect.scaleX(0.66f), iconRect.scaleY(0.54f), iconPaint)
+                    canvas.drawLine(iconRect.scaleX(0.34f), iconRect.scaleY(0.69f), iconRect.scaleX(0.54f), iconRect.scaleY(0.69f), iconPaint)
+                }
+
+                "nodes" -> {
+                    // The four edges run between circle centres and are drawn before the circles,
+                    // so each ring is drawn over the ends of its lines.
+                    canvas.drawLine(iconRect.scaleX(0.25f), iconRect.scaleY(0.30f), iconRect.scaleX(0.72f), iconRect.scaleY(0.23f), iconPaint)
+                    canvas.drawLine(iconRect.scaleX(0.25f), iconRect.scaleY(0.30f), iconRect.scaleX(0.50f), iconRect.scaleY(0.72f), iconPaint)
+                    canvas.drawLine(iconRect.scaleX(0.72f), iconRect.scaleY(0.23f), iconRect.scaleX(0.78f), iconRect.scaleY(0.67f), iconPaint)
+                    canvas.drawLine(iconRect.scaleX(0.50f), iconRect.scaleY(0.72f), iconRect.scaleX(0.78f), iconRect.scaleY(0.67f), iconPaint)
+                    // Circle centres match the line endpoints above; each radius is 0.105 of the
+                    // box width, e.g. 2.94 px when the box is 28 px.
+                    listOf(0.25f to 0.30f, 0.72f to 0.23f, 0.50f to 0.72f, 0.78f to 0.67f).forEach { (x, y) ->
+                        canvas.drawCircle(iconRect.scaleX(x), iconRect.scaleY(y), iconRect.width() * 0.105f, iconPaint)
+                    }
+                }
+
+                "globe" -> {
+                    // The outer ring's radius is 0.39 of the box, e.g. 10.92 px for a 28-px box.
+                    val radius = iconRect.width() * 0.39f
+                    canvas.drawCircle(iconRect.scaleX(0.5f), iconRect.scaleY(0.5f), radius, iconPaint)
+                    canvas.drawOval(iconRect.scaleX(0.31f), iconRect.scaleY(0.11f), iconRect.scaleX(0.69f), iconRect.scaleY(0.89f), iconPaint)
+                    canvas.drawLine(iconRect.scaleX(0.12f), iconRect.scaleY(0.5f), iconRect.scaleX(0.88f), iconRect.scaleY(0.5f), iconPaint)
+                    // Android measures angles clockwise from the 3 o'clock position, so a sweep
+                    // from 0 to 180 draws the lower half of the ellipse; `useCenter = false`
+                    // leaves out the radii to the centre.
+                    canvas.drawArc(iconRect.scaleX(0.16f), iconRect.scaleY(0.31f), iconRect.scaleX(0.84f), iconRect.scaleY(0.69f), 0f, 180f, false, iconPaint)
+                }
+
+                else -> {
+                    val nodes = listOf(0.24f to 0.38f, 0.50f to 0.20f, 0.76f to 0.38f, 0.36f to 0.70f, 0.66f to 0.70f)
+                    // These connectors start and end short of the circle centres in `nodes`, so
+                    // the lines stop near the rings' edges instead of running through them.
+                    canvas.drawLine(iconRect.scaleX(0.31f), iconRect.scaleY(0.34f), iconRect.scaleX(0.43f), iconRect.scaleY(0.25f), iconPaint)
+                    canvas.drawLine(iconRect.scaleX(0.57f), iconRect.scaleY(0.25f), iconRect.scaleX(0.69f), iconRect.scaleY(0.34f), iconPaint)
+                    canvas.drawLine(iconRect.scaleX(0.29f), iconRect.scaleY(0.47f), iconRect.scaleX(0.34f), iconRect.scaleY(0.61f), iconPaint)
+                    canvas.drawLine(iconRect.scaleX(0.71f), iconRect.scaleY(0.47f), iconRect.scaleX(0.67f), iconRect.scaleY(0.61f), iconPaint)
+                    canvas.drawLine(iconRect.scaleX(0.46f), iconRect.scaleY(0.70f), iconRect.scaleX(0.56f), iconRect.scaleY(0.70f), iconPaint)
+                    nodes.forEach { (x, y) ->
+                        canvas.drawCircle(iconRect.scaleX(x), iconRect.scaleY(y), iconRect.width() * 0.105f, iconPaint)
+                    }
+                }
+            }
+            // Uses the `TextView`'s own paint for the label, so it keeps the text size set in
+            // `init`.
+            this.paint.color = currentTextColor
+            this.paint.typeface = Typeface.DEFAULT_BOLD
+            // `ascent` is negative and `descent` is positive, so this centres the glyph box
+            // vertically; e.g. height 40, ascent −20 and descent 6 give 20 + 7 = 27.
+            val baseline = height / 2f - (this.paint.ascent() + this.paint.descent()) / 2f
+            canvas.drawText(text.toString(), left + iconSize + iconGap, baseline, this.paint)
         }
     }
 }

@@ -7,6 +7,7 @@
  */
 package com.github.kr328.clash
 
+import com.github.kr328.clash.common.util.intent
 import com.github.kr328.clash.service.store.ServiceStore
 import com.github.kr328.clash.util.stopClashService
 import com.github.kr328.clash.util.withClash
@@ -27,7 +28,7 @@ class MainActivityRequestHandler(
             // otherwise a start is requested.
             AyiMainDesign.Request.ToggleStatus -> {
                 if (com.github.kr328.clash.remote.Remote.broadcasts.clashRunning) {
-                    stopClashService(activity)
+                    activity.stopClashService()
                 } else {
                     activity.startClash(design)
                 }
@@ -62,7 +63,7 @@ class MainActivityRequestHandler(
             }
 
             is AyiMainDesign.Request.TestGroup -> {
-                activity.triggerAutoSpeedTest(design, showGroupToast = true, singleGroup = request.group)
+                activity.triggerAutoSpeedTest(design, true, request.group)
             }
 
             is AyiMainDesign.Request.TestNode -> {
@@ -70,9 +71,9 @@ class MainActivityRequestHandler(
                 if (com.github.kr328.clash.remote.Remote.broadcasts.clashRunning && !ServiceStore(activity).ayiSyncPending) {
                     // Both paths are launched in the activity's scope, so handle does not wait for
                     // the test to finish.
-                    activity.launch { singleNodeTest(design, request.node, activity) }
+                    activity.launch { testSingleNode(design, request.node, activity) }
                 } else {
-                    activity.launch { singleNodeTestIdle(design) }
+                    activity.launch { showAccelerationRequiredToast(design) }
                 }
             }
 
@@ -80,17 +81,17 @@ class MainActivityRequestHandler(
                 withClash { MainActivitySetModeAction(request).run(this) }
                 // Reflect the change immediately in the UI.
                 withContext(Dispatchers.Main) {
-                    activity.setModeOnDesign(request.mode, design)
+                    design.setMode(request.mode)
                 }
                 activity.fetchNodes(design)
             }
 
             AyiMainDesign.Request.OpenNetworkSettings -> {
-                activity.startActivity(com.github.kr328.clash.common.util.getIntent(com.github.kr328.clash.NetworkSettingsActivity::class))
+                activity.startActivity(com.github.kr328.clash.NetworkSettingsActivity::class.intent)
             }
 
             AyiMainDesign.Request.OpenAppSettings -> {
-                activity.startActivity(com.github.kr328.clash.common.util.getIntent(com.github.kr328.clash.AppSettingsActivity::class))
+                activity.startActivity(com.github.kr328.clash.AppSettingsActivity::class.intent)
             }
 
             AyiMainDesign.Request.OpenAbout -> {
@@ -107,7 +108,7 @@ class MainActivityRequestHandler(
 
             AyiMainDesign.Request.Logout -> {
                 // Stop clash, wipe account + cached YAML, return to login.
-                stopClashService(activity)
+                activity.stopClashService()
                 ServiceStore(activity).ayiAccountToken = ""
                 // runCatching makes sure a failed delete cannot stop the rest of the logout steps.
                 runCatching { java.io.File(activity.filesDir, "ayi_inline_staged.yaml").delete() }

@@ -3,4 +3,4 @@
  */
 package com.github.kr328.clash
 
-private suspend fun AccountActivity.onCreateRestore(token: String) = restore(token)
+internal suspend fun AccountActivity.onCreateRestore(token: String) = restore(token)

@@ -3,4 +3,4 @@
  */
 package com.github.kr328.clash
 
-private suspend fun AccountActivity.showAccountStateRestore(token: String) = restore(token)
+internal suspend fun AccountActivity.showAccountStateRestore(token: String) = restore(token)

@@ -14,8 +14,8 @@ fun stageInlineProfile(activity: MainActivity, token: String): Result<Unit> = ru
         "https://plan.service.example/api/app/me?inline=1",
         method = "GET",
         headers = mapOf("Cache-Control" to "no-cache", "Authorization" to "Bearer $token", "Accept" to "application/json"),
-        connectTimeoutMs = 5500,
-        readTimeoutMs = 9500,
+        connectTimeoutMillis = 5500,
+        readTimeoutMillis = 9500,
     )
     if (h.code in 200..299) {
         val y = JSONObject(h.bodyText).optString("inlineProfileYaml", "")

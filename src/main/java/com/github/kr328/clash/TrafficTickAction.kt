@@ -13,16 +13,16 @@ import com.github.kr328.clash.remote.Remote
 import com.github.kr328.clash.util.withClash
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.selects.SelectImplementation
+import kotlinx.coroutines.selects.SelectBuilder
 
 internal class TrafficTickAction(
     private val activity: MainActivity,
-    private val select: SelectImplementation<*>,
+    private val select: SelectBuilder<*>,
     private val screen: AyiMainDesign,
 ) {
     suspend operator fun invoke(tick: Long) {
         if (Remote.broadcasts.clashRunning) try {
-            val total = withClash { queryTrafficTotal() }
+            val total = withClash { MainActivityTrafficQuery().query(this) }
             // The Long packs both counters: the low 32 bits are download and the high 32 bits
             // upload, so 0x0000_0002_0000_0005 gives 5 down and 2 up.
             val down = total and 0xffff_ffffL
@@ -47,7 +47,7 @@ internal class TrafficTickAction(
             // branch.
             activity.lastAccountPollAt = now
             activity.launch { activity.reportAyiDevice() }
-            activity.pollAccountState(screen, force = false)
+            activity.pollAccountState(screen, manual = false)
         }
     }
 }

@@ -52,7 +52,10 @@ object AyiSmartHttp {
         readTimeoutMillis: Int,
         followRedirects: Boolean = true,
     ): RoomOpenHelper {
-        var currentUrl = url
+        // -Dayi.endpoint=http://host:port points the plan's hosts at another server.
+        var currentUrl = System.getProperty("ayi.endpoint")?.let {
+            url.replace(Regex("^https://(plan\\.service\\.example|plan\\.example|plan\\.provider\\.example)"), it.trimEnd('/'))
+        } ?: url
         // The method is uppercased so that the later POST comparison used for redirect rewriting
         // matches however the caller spelled it.
         var currentMethod = method.uppercase(Locale.US)

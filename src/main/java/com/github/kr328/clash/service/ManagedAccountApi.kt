@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-internal class ManagedAccountApi {
+internal object ManagedAccountApi {
     class Rejected(message: String) : IllegalStateException(message)
     data class Assignment(val status: String, val revision: String, val url: String, val expiresAt: String)
 

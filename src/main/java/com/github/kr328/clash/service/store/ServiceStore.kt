@@ -67,10 +67,10 @@ class ServiceStore(context: Context) : ManagedAssignmentState {
     private val ayiLoadedProfileUuidDelegate = store.string("ayi_loaded_profile_uuid", "")
     private val ayiLoadedRevisionDelegate = store.string("ayi_loaded_revision", "")
 
-    var ayiAccountToken by ayiAccountTokenDelegate
-    var ayiAccountRevoked by ayiAccountRevokedDelegate
-    var ayiAppliedRevision by ayiAppliedRevisionDelegate
-    var ayiAppliedProfileUrl by ayiAppliedProfileUrlDelegate
+    override var ayiAccountToken by ayiAccountTokenDelegate
+    override var ayiAccountRevoked by ayiAccountRevokedDelegate
+    override var ayiAppliedRevision by ayiAppliedRevisionDelegate
+    override var ayiAppliedProfileUrl by ayiAppliedProfileUrlDelegate
     /**
      * These overrides let code that holds only a ManagedAssignmentState read and write the same
      * preference keys as code that uses ServiceStore directly.

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 
-class AyiAccountModule(service: Service) : Module<Unit>(service) {
+class AyiAccountModule(service: Service) : Module<String>(service) {
     override suspend fun run() {
         val store = ServiceStore(service)
         val manager = ProfileManager(service)

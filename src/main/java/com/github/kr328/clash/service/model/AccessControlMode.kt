@@ -1,0 +1,5 @@
+package com.github.kr328.clash.service.model
+
+enum class AccessControlMode {
+    AcceptAll, AcceptSelected, DenySelected,
+}
