@@ -12,7 +12,7 @@ import java.util.UUID
 /**
  * The profile store: one row per profile, and the node picked in each selector group of it.
  */
-class Database(context: Context) : SQLiteOpenHelper(context, "profiles.db", null, 1) {
+class Database(private val owner: Context) : SQLiteOpenHelper(owner, "profiles.db", null, 1) {
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
             "CREATE TABLE profiles (uuid TEXT PRIMARY KEY, name TEXT NOT NULL, type TEXT NOT NULL, " +
@@ -30,7 +30,12 @@ class Database(context: Context) : SQLiteOpenHelper(context, "profiles.db", null
     fun openSelectionProxyDao() = SelectionProxyDao(writableDatabase)
 
     companion object {
-        val database: Database by lazy { Database(Global.application) }
+        private var instance: Database? = null
+
+        // One database per application object.
+        val database: Database
+            @Synchronized get() = instance?.takeIf { it.owner === Global.application }
+                ?: Database(Global.application).also { instance = it }
     }
 }
 
