@@ -55,9 +55,9 @@ class PlanServer(port: Int = 0) {
         |  - {name: "🇯🇵 日本 01", type: ss, server: localhost, port: $port, cipher: aes-128-gcm, password: p}
         |  - {name: "🇸🇬 新加坡 01", type: ss, server: localhost, port: 1, cipher: aes-128-gcm, password: p}
         |  - {name: "🇭🇰 香港 01", type: ss, server: localhost, port: $port, cipher: aes-128-gcm, password: p}
-        |  - {name: "套餐到期：${format(account.expiresAt).take(10)}", type: ss, server: localhost, port: 1, cipher: aes-128-gcm, password: p}
+        |  - {name: "订阅到期：${format(account.expiresAt).take(10)}", type: ss, server: localhost, port: 1, cipher: aes-128-gcm, password: p}
         |proxy-groups:
-        |  - {name: "🚀 节点选择", type: select, proxies: ["🇺🇸 美国 01", "🇯🇵 日本 01", "🇸🇬 新加坡 01", "🇭🇰 香港 01", "套餐到期：${format(account.expiresAt).take(10)}"]}
+        |  - {name: "🚀 节点选择", type: select, proxies: ["🇺🇸 美国 01", "🇯🇵 日本 01", "🇸🇬 新加坡 01", "🇭🇰 香港 01", "订阅到期：${format(account.expiresAt).take(10)}"]}
         |rules:
         |  - MATCH,🚀 节点选择
         |""".trimMargin()

@@ -18,11 +18,24 @@ fun freshState() {
     Bridge.nativePatchOverrideMode(null)
 }
 
+// Signs in over the plan API as AccountActivity does and keeps the token where the app reads it.
+fun signIn(context: android.content.Context, user: String = "alice"): String {
+    plan.accounts.putIfAbsent(user, PlanServer.Account(user, "secret"))
+    val connection = java.net.URL(plan.endpoint + "/api/app/login").openConnection() as java.net.HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.outputStream.use { it.write("{\"username\":\"$user\",\"password\":\"secret\"}".toByteArray()) }
+    val token = org.json.JSONObject(connection.inputStream.readBytes().toString(Charsets.UTF_8)).getString("token")
+    context.getSharedPreferences("ayi_ai_account", 0).edit().putString("token", token).putString("username", user).commit()
+    com.github.kr328.clash.service.store.ServiceStore(context).ayiAccountToken = token
+    return token
+}
+
 // Runs the main looper until the condition holds, while IO work finishes on other threads.
 fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         if (condition()) return
         Thread.sleep(20)
     }
