@@ -48,4 +48,18 @@ class AccountActivityTest {
         (views[4] as Button).performClick()
         waitFor { (views[3] as TextView).text.toString() == "账号或密码错误" }
     }
+
+    @Test
+    fun savedTokenIsRestoredAndARejectedOneFallsBackToTheForm() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        signIn(app)
+        val restored = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
+        waitFor { restored.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(restored).nextStartedActivity.component!!.className)
+
+        app.getSharedPreferences("ayi_ai_account", 0).edit().putString("token", "revoked.token").commit()
+        val rejected = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
+        waitFor { (form(rejected)[3] as TextView).text.toString() == "登录已失效" }
+        assertEquals(null, rejected.getPreferences().getString("token", null))
+    }
 }
