@@ -24,13 +24,14 @@ class AccountActivityTest {
             .let { root -> (0 until root.childCount).map { root.getChildAt(it) } }
 
     @Test
-    fun signInSyncsTheProfileAndOpensTheMainScreen() {
+    fun registerSyncsTheProfileAndOpensTheMainScreen() {
         val activity = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
         val views = form(activity)
-        (views[1] as EditText).setText("alice")
+        (views[1] as EditText).setText("bob")
         (views[2] as EditText).setText("secret")
-        (views[4] as Button).performClick()
-        waitFor { shadowOf(activity).nextStartedActivity != null || activity.isFinishing }
+        (views[5] as Button).performClick()
+        waitFor { activity.isFinishing }
+        assertTrue(plan.accounts.containsKey("bob"))
         val store = ServiceStore(activity)
         assertTrue(store.ayiManagedProfileUuid.isNotBlank())
         assertEquals("1", store.ayiAppliedRevision)

@@ -141,6 +141,9 @@ class MainActivityTest {
         MainDesignAction(design, 16)()
         waitFor { shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).title == "发现新版本 9.0.0" }
         plan.latestVersion = "2.11.68"
+        design.requests.trySend(AyiMainDesign.Request.OpenNetworkSettings)
+        waitFor { shadowOf(activity).peekNextStartedActivity()?.component?.className == NetworkSettingsActivity::class.java.name }
+        shadowOf(activity).nextStartedActivity
         design.requests.trySend(AyiMainDesign.Request.Logout)
         waitFor { activity.isFinishing }
         assertEquals(null, app.getSharedPreferences("ayi_ai_account", 0).getString("token", null))

@@ -58,6 +58,18 @@ class ServiceTest {
     }
 
     @Test
+    fun unchangedAssignmentKeepsItsProfileAndAForcedRunReimports() {
+        val token = synced()
+        val managed = store.ayiManagedProfileUuid
+        val url = store.ayiAppliedProfileUrl
+        assertEquals(managed, runBlocking { ProfileManager(app).syncManaged(token, "1", url, false) })
+        val forced = runBlocking { ProfileManager(app).syncManaged(token, "1", url, true) }
+        // Same source and content: the active profile stays and the new import is retired.
+        assertEquals(managed, forced)
+        assertEquals(listOf(managed), runBlocking { ProfileManager(app).queryAll() }.map { it.uuid.toString() })
+    }
+
+    @Test
     fun failedSyncMarksPendingDeletesItsProfileAndRefusesAStaleSession() {
         val token = synced()
         val managed = store.ayiManagedProfileUuid

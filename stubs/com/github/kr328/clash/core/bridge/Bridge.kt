@@ -71,6 +71,14 @@ object Bridge {
         }
     }
 
+    // Checks that a profile directory holds a configuration the core can load, without loading it.
+    fun nativeValidate(path: String) {
+        val config = File(path, "config.yaml").reader().use { Yaml().load<Any?>(it) } as? Map<*, *>
+        require(config != null && (config["proxies"] is List<*> || config["proxy-groups"] is List<*>)) {
+            "配置文件无效"
+        }
+    }
+
     fun nativeCloseAllConnections() = Unit
 
     @Synchronized

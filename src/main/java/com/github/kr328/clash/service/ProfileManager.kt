@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import com.github.kr328.clash.common.constants.Intents
+import com.github.kr328.clash.core.bridge.Bridge
 import com.github.kr328.clash.service.data.Database
 import com.github.kr328.clash.service.data.ImportedDao
 import com.github.kr328.clash.service.model.Profile
@@ -51,6 +52,7 @@ class ProfileManager(private val context: Context) : IProfileManager {
         }
         val dir = context.importedDir.resolve(uuid.toString()).apply { mkdirs() }
         dir.resolve("config.yaml").writeBytes(content)
+        runCatching { Bridge.nativeValidate(dir.path) }.onFailure { dir.deleteRecursively(); throw it }
         callback?.invoke(profile.name)
         dao.update(uuid, ContentValues().apply {
             put("imported", 1)
