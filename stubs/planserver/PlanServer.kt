@@ -69,7 +69,7 @@ class PlanServer(port: Int = 0) {
 
     private fun user(account: Account) = JSONObject()
         .put("username", account.username)
-        .put("status", account.status)
+        .put("status", if (account.status == "active" && account.expiresAt < System.currentTimeMillis()) "expired" else account.status)
         .put("expiresAt", format(account.expiresAt))
         .put("revision", account.revision.toString())
         .put("profileUrl", "https://plan.service.example/api/app/profile?account=${account.id}&revision=${account.revision}")

@@ -63,4 +63,18 @@ class AccountActivityTest {
         waitFor { (form(rejected)[3] as TextView).text.toString() == "登录已失效" }
         assertEquals(null, rejected.getPreferences().getString("token", null))
     }
+
+    @Test
+    fun inactiveAccountWaitsOnTheRefreshButton() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        signIn(app)
+        plan.accounts.getValue("alice").status = "pending"
+        val activity = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
+        val refresh = form(activity)[6] as Button
+        waitFor { refresh.visibility == android.view.View.VISIBLE && refresh.isEnabled }
+        assertTrue((form(activity)[3] as TextView).text.startsWith("账户未开通或已到期"))
+        plan.accounts.getValue("alice").status = "active"
+        refresh.performClick()
+        waitFor { activity.isFinishing }
+    }
 }

@@ -72,9 +72,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun disabledAccountIsRevokedAndProfilesDeleted() {
+    fun expiredAccountIsRevokedAndProfilesDeleted() {
         open()
-        plan.accounts.getValue("alice").status = "disabled"
+        plan.accounts.getValue("alice").expiresAt = System.currentTimeMillis() - 1000
         design.requests.trySend(AyiMainDesign.Request.SyncProfile)
         waitFor { store.ayiAccountRevoked }
         waitFor { activity.isFinishing }
@@ -135,6 +135,10 @@ class MainActivityTest {
         plan.latestVersion = "9.0.0"
         design.showPage(2, true)
         design.showContact()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        MainDesignAction(design, 1)()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        MainDesignAction(design, 8)()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         MainDesignAction(design, 17)()
         waitFor { ShadowDialog.getLatestDialog() is android.app.AlertDialog }

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
  * would open it, and the screen it leads to is printed.
  */
 @RunWith(RobolectricTestRunner::class)
-class Launch {
+class LaunchTest {
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
