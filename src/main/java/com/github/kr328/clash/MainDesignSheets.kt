@@ -3,7 +3,7 @@
  * top-up. Each content class is a function that receives a LinearLayout from design.sheet and
  * appends labels, images and buttons to it, in the order they appear on screen. The views come
  * from the design's label, lp, round, helpRow and actionButton helpers and its colour fields.
- * Buttons either run copyWeChatId directly or pass a numeric action id to MainDesignAction, which
+ * Buttons either run CopyContactAction or pass a numeric action id to MainDesignAction, which
  * opens WeChat or the contact sheet. Image heights are capped both by a dp limit and by a share of
  * the screen height, so the sheets fit short displays.
  */
@@ -63,7 +63,7 @@ internal class ContactSheetContent(private val design: AyiMainDesign) : Function
             orientation = LinearLayout.HORIZONTAL
             // Each button has zero width and weight 1, so the two split the row evenly. The 5dp
             // margin on each side of the gap makes a 10dp space between them.
-            addView(design.actionButton("复制微信号", false) { copyWeChatId(content) },
+            addView(design.actionButton("复制微信号", false, CopyContactAction(content, 0)),
                 LinearLayout.LayoutParams(0, design.dipToPx(46), 1f).apply { marginEnd = design.dipToPx(5) })
             addView(design.actionButton("打开微信", true, MainDesignAction(design, 18)),
                 LinearLayout.LayoutParams(0, design.dipToPx(46), 1f).apply { marginStart = design.dipToPx(5) })
@@ -167,7 +167,7 @@ internal class MembershipSheetContent(private val design: AyiMainDesign) : Funct
         // Copy the WeChat ID, or open the contact sheet.
         val wxRow = LinearLayout(content.context).apply {
             orientation = LinearLayout.HORIZONTAL
-            addView(design.actionButton("复制微信号", false) { copyWeChatId(content) },
+            addView(design.actionButton("复制微信号", false, CopyContactAction(content, 1)),
                 LinearLayout.LayoutParams(0, design.dipToPx(46), 1f).apply { marginEnd = design.dipToPx(5) })
             // Action 19 falls to MainDesignAction's else branch, so it opens the contact sheet
             // rather than WeChat itself.

@@ -136,6 +136,11 @@ class MainActivityTest {
         design.showPage(2, true)
         design.showContact()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        val copy = ArrayList<android.view.View>()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(copy, "复制微信号", android.view.View.FIND_VIEWS_WITH_TEXT)
+        copy.single().performClick()
+        val clipboard = app.getSystemService(android.content.ClipboardManager::class.java)!!
+        assertEquals("support_demo01", clipboard.primaryClip!!.getItemAt(0).text)
         MainDesignAction(design, 1)()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         MainDesignAction(design, 8)()
