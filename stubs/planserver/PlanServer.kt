@@ -113,9 +113,7 @@ class PlanServer(port: Int = 0) {
                 send(exchange, 200, "text/yaml", profileOf(account).toByteArray())
             }
             caller == null -> reply(exchange, 401, JSONObject().put("error", "登录已失效"))
-            path == "/api/app/me" -> reply(exchange, 200, JSONObject().put("user", user(caller)).apply {
-                if (inline) put("inlineProfileYaml", profileOf(caller))
-            })
+            path == "/api/app/me" -> reply(exchange, 200, me(caller, inline))
             path == "/api/app/profile-digest" -> {
                 val digest = MessageDigest.getInstance("SHA-256").digest(profileOf(caller).toByteArray())
                 reply(exchange, 200, JSONObject().put("revision", caller.revision.toString())
@@ -129,10 +127,13 @@ class PlanServer(port: Int = 0) {
         }
     }
 
+    // The account as /me returns it, with its profile inline when asked for.
+    private fun me(account: Account, inline: Boolean) = JSONObject().put("user", user(account)).apply {
+        if (inline) put("inlineProfileYaml", profileOf(account))
+    }
+
     private fun signedIn(exchange: HttpExchange, account: Account, inline: Boolean) =
-        reply(exchange, 200, JSONObject().put("token", token(account)).put("user", user(account)).apply {
-            if (inline) put("inlineProfileYaml", profileOf(account))
-        })
+        reply(exchange, 200, me(account, inline).put("token", token(account)))
 
     private fun reply(exchange: HttpExchange, code: Int, json: JSONObject) =
         send(exchange, code, "application/json", json.toString().toByteArray())

@@ -12,7 +12,6 @@ import androidx.activity.result.contract.ActivityResultContract
 import com.github.kr328.clash.common.constants.Intents
 import com.github.kr328.clash.design.Design
 import com.github.kr328.clash.design.store.UiStore
-import com.github.kr328.clash.remote.Remote
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
@@ -35,9 +34,6 @@ abstract class BaseActivity<D : Design<*>> : ComponentActivity(), CoroutineScope
     val uiStore by lazy { UiStore(this) }
     var design: D? = null
         private set
-
-    val clashRunning: Boolean
-        get() = Remote.broadcasts.clashRunning
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
