@@ -3,6 +3,8 @@
  * accounts, their plan status, expiry, profile revision and profile in memory and serves the
  * paths the app calls (login, register, me, profile digest, telemetry, the assigned profile and
  * the update check). The app reaches it through -Dayi.endpoint=http://localhost:<port>.
+ * It answers unpaid: a new account is pending with no paid time, and no path of the server makes
+ * it active; only test code marks a plan paid.
  */
 package planserver
 
@@ -23,8 +25,8 @@ import org.json.JSONObject
 class PlanServer(port: Int = 0) {
     class Account(val username: String, val password: String) {
         val id = UUID.randomUUID().toString()
-        var status = "active"
-        var expiresAt = System.currentTimeMillis() + 30L * 24 * 3600 * 1000
+        var status = "pending"
+        var expiresAt = System.currentTimeMillis()
         var revision = 1
         var profile: String? = null
         val telemetry = ArrayList<JSONObject>()

@@ -264,7 +264,7 @@ class AyiMainDesign(private val activity: MainActivity) : Design<AyiMainDesign.R
                 val icon = TabIconView(activity, index)
                 tabs += icon
                 addView(icon, LinearLayout.LayoutParams(dp(26), dp(26)))
-                addView(label(text, 10f, muted, true))
+                addView(label(text, 10f, muted, true), LinearLayout.LayoutParams(WRAP, WRAP))
                 setOnClickListener(ShowPageClickListener(this@AyiMainDesign, index))
             }, LinearLayout.LayoutParams(0, MATCH, 1f))
         }

@@ -96,7 +96,7 @@ class PropertiesActivity : Activity(), CoroutineScope by MainScope() {
             name.setText(profile.name)
             source.setText(profile.source)
             save.setOnClickListener { view ->
-                launch {
+                this@PropertiesActivity.launch {
                     runCatching { withProfile { patch(uuid, name.text.toString(), source.text.toString(), profile.interval) } }
                         .onSuccess { finish() }
                         .onFailure { TargetClickListener(5, it.message ?: "保存失败").onClick(view) }

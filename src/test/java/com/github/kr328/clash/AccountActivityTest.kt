@@ -24,18 +24,21 @@ class AccountActivityTest {
             .let { root -> (0 until root.childCount).map { root.getChildAt(it) } }
 
     @Test
-    fun registerSyncsTheProfileAndOpensTheMainScreen() {
+    fun registerWaitsUnpaidThenRefreshSyncsTheProfileAndOpensTheMainScreen() {
         val activity = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
         val views = form(activity)
         (views[1] as EditText).setText("bob")
         (views[2] as EditText).setText("secret")
         (views[5] as Button).performClick()
+        val refresh = views[6] as Button
+        waitFor { refresh.visibility == android.view.View.VISIBLE && refresh.isEnabled }
+        assertTrue((views[3] as TextView).text.startsWith("账户未开通或已到期"))
+        markPaid(plan.accounts.getValue("bob"))
+        refresh.performClick()
         waitFor { activity.isFinishing }
-        assertTrue(plan.accounts.containsKey("bob"))
         val store = ServiceStore(activity)
         assertTrue(store.ayiManagedProfileUuid.isNotBlank())
         assertEquals("1", store.ayiAppliedRevision)
-        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -62,19 +65,5 @@ class AccountActivityTest {
         val rejected = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
         waitFor { (form(rejected)[3] as TextView).text.toString() == "登录已失效" }
         assertEquals(null, rejected.getPreferences().getString("token", null))
-    }
-
-    @Test
-    fun inactiveAccountWaitsOnTheRefreshButton() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        signIn(app)
-        plan.accounts.getValue("alice").status = "pending"
-        val activity = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
-        val refresh = form(activity)[6] as Button
-        waitFor { refresh.visibility == android.view.View.VISIBLE && refresh.isEnabled }
-        assertTrue((form(activity)[3] as TextView).text.startsWith("账户未开通或已到期"))
-        plan.accounts.getValue("alice").status = "active"
-        refresh.performClick()
-        waitFor { activity.isFinishing }
     }
 }

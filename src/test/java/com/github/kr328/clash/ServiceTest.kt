@@ -81,4 +81,37 @@ class ServiceTest {
         val stale = runCatching { runBlocking { ProfileManager(app).syncManaged("other", "1", "x", false) } }
         assertEquals("登录状态已变更，请重新登录", stale.exceptionOrNull()?.message)
     }
+
+    @Test
+    fun profilePropertiesSaveARenameAndTheAgeKeyHelperDerivesTheRecipient() {
+        synced()
+        val profiles = Robolectric.buildActivity(ProfilesActivity::class.java).setup().get()
+        fun rows() = ((profiles.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup)
+        waitFor { rows().childCount > 0 }
+        rows().getChildAt(0).performClick()
+        waitFor { shadowOf(profiles).peekNextStartedActivity() != null }
+        val properties = Robolectric.buildActivity(PropertiesActivity::class.java, shadowOf(profiles).nextStartedActivity).setup().get()
+        val form = properties.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup
+        val name = form.getChildAt(1) as android.widget.EditText
+        waitFor { name.text.toString() == "Ayi AI" }
+
+        form.getChildAt(4).performClick()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        val helper = dialog.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup
+        val secret = helper.getChildAt(0) as android.widget.EditText
+        val public = helper.getChildAt(1) as android.widget.EditText
+        secret.setText("AGE-SECRET-KEY-1QYPQXPQ9QCRSSZG2PVXQ6RS0ZQG3YYC5Z5TPWXQERGD3C8G7RUSQGPQYEE")
+        helper.getChildAt(2).performClick()
+        assertEquals("age1q73he0q5yzfu3d64msd3p6rvksnrwjk3d2598mgtmlqt9wrdr37q2vrn72", public.text.toString())
+        secret.setText("no key")
+        helper.getChildAt(2).performClick()
+        assertEquals("", public.text.toString())
+        helper.getChildAt(3).performClick()
+        assertTrue(!dialog.isShowing)
+
+        name.setText("Work")
+        form.getChildAt(3).performClick()
+        waitFor { properties.isFinishing }
+        assertEquals(listOf("Work"), runBlocking { ProfileManager(app).queryAll() }.map { it.name })
+    }
 }

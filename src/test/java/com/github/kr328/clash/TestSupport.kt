@@ -18,9 +18,15 @@ fun freshState() {
     Bridge.nativePatchOverrideMode(null)
 }
 
-// Signs in over the plan API as AccountActivity does and keeps the token where the app reads it.
+// Marks the account's plan paid for 30 days, as only test code may.
+fun markPaid(account: PlanServer.Account) {
+    account.status = "active"
+    account.expiresAt = System.currentTimeMillis() + 30L * 24 * 3600 * 1000
+}
+
+// Signs in to a paid account over the plan API as AccountActivity does and keeps the token where the app reads it.
 fun signIn(context: android.content.Context, user: String = "alice"): String {
-    plan.accounts.putIfAbsent(user, PlanServer.Account(user, "secret"))
+    markPaid(plan.accounts.getOrPut(user) { PlanServer.Account(user, "secret") })
     val connection = java.net.URL(plan.endpoint + "/api/app/login").openConnection() as java.net.HttpURLConnection
     connection.requestMethod = "POST"
     connection.doOutput = true
