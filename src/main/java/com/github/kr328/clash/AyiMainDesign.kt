@@ -528,6 +528,7 @@ class AyiMainDesign(private val activity: MainActivity) : Design<AyiMainDesign.R
 
             val w = width.toFloat()
             val h = height.toFloat()
+            if (w <= 0f || h <= 0f) return
             // All three tiers use low alphas, 22 to 38 out of 255, so the glows tint the backdrop
             // rather than cover it.
             val primary = when {
@@ -817,8 +818,9 @@ class AyiMainDesign(private val activity: MainActivity) : Design<AyiMainDesign.R
                 isConnected -> "专线畅通"
                 else -> "待命就绪"
             }
-            // Green whenever a latency is known or the link is healthy, otherwise slate grey.
-            textPaint.color = if (latencyMs > 0 || (isConnected && !warning)) {
+            // Green unless warning, when a latency is known or the link is connected; otherwise
+            // slate grey.
+            textPaint.color = if (!warning && (latencyMs > 0 || isConnected)) {
                 Color.rgb(5, 150, 105)
             } else {
                 Color.rgb(100, 116, 139)

@@ -1,5 +1,7 @@
 package com.github.kr328.clash
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -54,5 +56,12 @@ class AyiMainDesignTest {
         assertTrue(design.routeBroken)
         tap(design.toggleBar)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun backgroundsDrawBeforeLayout() {
+        val canvas = Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+        design.auroraBg.draw(canvas)
+        design.meridianStage.draw(canvas)
     }
 }

@@ -114,7 +114,7 @@ class ServiceStore(context: Context) : ManagedAssignmentState {
     private val allowIpv6Delegate = store.boolean("allow_ipv6", false)
     var allowIpv6 by allowIpv6Delegate
 
-    private val tunStackModeDelegate = store.string("tun_stack_mode", "mips")
+    private val tunStackModeDelegate = store.string("tun_stack_mode", "system")
     var tunStackMode by tunStackModeDelegate
 
     private val dynamicNotificationDelegate = store.boolean("dynamic_notification", true)
