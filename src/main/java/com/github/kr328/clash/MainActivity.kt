@@ -14,7 +14,6 @@ import android.content.Intent
 import android.os.Build
 import android.os.SystemClock
 import android.view.View
-import androidx.camera.core.impl.utils.CompareSizesByArea
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.WindowInsetsControllerCompat
 import com.github.kr328.clash.common.util.intent
@@ -649,7 +648,7 @@ class MainActivity : BaseActivity<AyiMainDesign>() {
             // The sequence queries groups lazily, so no group after the first Selector with
             // proxies is queried; when nothing matches, fetchNodes returns null.
             val (groupName, group) = queryProxyGroupNames(uiStore.proxyExcludeNotSelectable)
-                .sortedWith(CompareSizesByArea(1, global))
+                .sortedWith(GroupOrderComparator(global))
                 .asSequence()
                 .map { it to queryProxyGroup(it, uiStore.proxySort) }
                 .firstOrNull { it.second.type == "Selector" && it.second.proxies.isNotEmpty() }

@@ -7,8 +7,6 @@
 package com.github.kr328.clash
 
 import android.content.SharedPreferences
-import androidx.camera.core.impl.utils.CompareSizesByArea
-import androidx.recyclerview.widget.`DiffUtil$1`
 import com.github.kr328.clash.core.model.ProxyGroup
 import com.github.kr328.clash.core.model.TunnelState
 import com.github.kr328.clash.service.remote.IClashManager
@@ -24,7 +22,7 @@ internal class RescueDeadDefaultAction(
         // The comparator is built with the Global-mode flag, so the search order depends on the
         // tunnel mode.
         val groups = clash.queryProxyGroupNames(activity.uiStore.proxyExcludeNotSelectable)
-            .sortedWith(CompareSizesByArea(2, global))
+            .sortedWith(GroupOrderComparator(global))
         var target: Pair<String, ProxyGroup>? = null
         for (name in groups) {
             val group = clash.queryProxyGroup(name, activity.uiStore.proxySort)
@@ -48,7 +46,7 @@ internal class RescueDeadDefaultAction(
             return
         }
         val best = candidates.filter { it.delay in 1 until 60000 }
-            .sortedWith(`DiffUtil$1`(6))
+            .sortedWith(ProxyDelayComparator())
             .let { choices -> choices.firstOrNull { !activity.isHkMoCnNode(it.title + " " + it.name) } ?: choices.firstOrNull() }
         // With no valid candidate, or when the best candidate is already current, nothing is
         // changed.

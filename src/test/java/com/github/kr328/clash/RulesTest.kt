@@ -2,8 +2,6 @@ package com.github.kr328.clash
 
 import android.app.Activity
 import android.widget.TextView
-import androidx.camera.core.impl.utils.CompareSizesByArea
-import androidx.recyclerview.widget.`DiffUtil$1`
 import com.github.kr328.clash.core.model.Proxy
 import com.github.kr328.clash.design.adapter.EditableTextMapAdapter
 import com.github.kr328.clash.design.adapter.LogMessageAdapter
@@ -48,9 +46,9 @@ class RulesTest {
         assertEquals(listOf("a", "c", "d", "e", "b"), indexed.sortedWith(NodeComparator(design, true)).map { it.second.name })
         design.activeChip = "美国"
         assertEquals(listOf("e", "d", "c", "a", "b"), indexed.sortedWith(NodeComparator(design, false)).map { it.second.name })
-        assertEquals(listOf("e", "d", "c"), nodes.filter { it.delay in 1..59999 }.sortedWith(`DiffUtil$1`(6)).map { it.name })
-        assertEquals(listOf("GLOBAL", "x", "y"), listOf("x", "GLOBAL", "y").sortedWith(CompareSizesByArea(1, true)))
-        assertEquals(listOf("x", "y", "GLOBAL"), listOf("x", "GLOBAL", "y").sortedWith(CompareSizesByArea(1, false)))
+        assertEquals(listOf("e", "d", "c"), nodes.filter { it.delay in 1..59999 }.sortedWith(ProxyDelayComparator()).map { it.name })
+        assertEquals(listOf("GLOBAL", "x", "y"), listOf("x", "GLOBAL", "y").sortedWith(GroupOrderComparator(true)))
+        assertEquals(listOf("x", "y", "GLOBAL"), listOf("x", "GLOBAL", "y").sortedWith(GroupOrderComparator(false)))
     }
 
     @Test
