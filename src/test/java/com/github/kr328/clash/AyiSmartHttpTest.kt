@@ -28,7 +28,7 @@ class AyiSmartHttpTest {
             val kept = AyiSmartHttp.request("$base/moved", "GET", emptyMap(), null, 2_000, 2_000, followRedirects = false)
             assertEquals(302 to "/target", kept.code to kept.header("Location"))
             val failed = AyiSmartHttp.request("$base/other", "GET", emptyMap(), null, 2_000, 2_000)
-            assertEquals(500 to "broken", failed.version to failed.bodyText)
+            assertEquals(500 to "broken", failed.code to failed.bodyText)
         } finally {
             server.stop(0)
         }

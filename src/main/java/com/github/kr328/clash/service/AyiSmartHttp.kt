@@ -1,5 +1,5 @@
 /*
- * Sends HTTP requests and wraps each outcome as a RoomOpenHelper built from the status code, a map
+ * Sends HTTP requests and wraps each outcome as an HttpResponse built from the status code, a map
  * of lowercased response headers and the body with any gzip decoding undone. request runs a
  * redirect loop. For HTTPS calls to one fixed host on the default port, it tries several routes in
  * turn: a remembered IP, ordinary DNS, then the fixed IPs. Each route goes through executeStandard
@@ -10,7 +10,6 @@
 package com.github.kr328.clash.service
 
 import android.os.Build
-import androidx.room.RoomOpenHelper
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -51,7 +50,7 @@ object AyiSmartHttp {
         connectTimeoutMillis: Int,
         readTimeoutMillis: Int,
         followRedirects: Boolean = true,
-    ): RoomOpenHelper {
+    ): HttpResponse {
         // -Dayi.endpoint=http://host:port points the plan's hosts at another server.
         var currentUrl = System.getProperty("ayi.endpoint")?.let {
             url.replace(Regex("^https://(plan\\.service\\.example|plan\\.example|plan\\.provider\\.example)"), it.trimEnd('/'))
@@ -116,10 +115,10 @@ object AyiSmartHttp {
                         }
 
                         // Edge 52x statuses: try the next route while one is left.
-                        if (attempt.version in 520..530 && index < routes.lastIndex) {
+                        if (attempt.code in 520..530 && index < routes.lastIndex) {
                             // On the last route a 52x status is not skipped; it is returned like
                             // any other response.
-                            lastError = IOException("Edge HTTP ${attempt.version}")
+                            lastError = IOException("Edge HTTP ${attempt.code}")
                             continue
                         }
 
@@ -143,7 +142,7 @@ object AyiSmartHttp {
             // Statuses other than 301, 302, 303, 307 and 308 end the loop, as does any status when
             // redirects are disabled. A redirect without a non-blank Location header is also
             // returned as-is.
-            if (!followRedirects || response.version !in listOf(301, 302, 303, 307, 308)) {
+            if (!followRedirects || response.code !in listOf(301, 302, 303, 307, 308)) {
                 return response
             }
 
@@ -160,10 +159,10 @@ object AyiSmartHttp {
                 throw IOException("Too many redirects")
             }
 
-            val converts303 = response.version == 303
+            val converts303 = response.code == 303
             // 303 always turns into a bodiless GET, while 301 and 302 do so only for POST. 307 and
             // 308 resend the same method and body.
-            val converts301Or302 = response.version in listOf(301, 302) && currentMethod == "POST"
+            val converts301Or302 = response.code in listOf(301, 302) && currentMethod == "POST"
 
             if (converts303 || converts301Or302) {
                 currentMethod = "GET"
@@ -179,7 +178,7 @@ object AyiSmartHttp {
         body: ByteArray?,
         connectTimeoutMillis: Int,
         readTimeoutMillis: Int,
-    ): RoomOpenHelper {
+    ): HttpResponse {
         // The connection is opened without a proxy and with redirects disabled, so request alone
         // decides how to redirect. Accept-Encoding is set before the caller's headers, so a caller
         // value replaces it.
@@ -219,7 +218,7 @@ object AyiSmartHttp {
                     responseHeaders[key.lowercase(Locale.US)] = values.last()
                 }
             }
-            return RoomOpenHelper(code, responseHeaders, payload)
+            return HttpResponse(code, responseHeaders, payload)
         } finally {
             connection.disconnect()
         }
@@ -237,7 +236,7 @@ object AyiSmartHttp {
         body: ByteArray?,
         connectTimeoutMillis: Int,
         readTimeoutMillis: Int,
-    ): RoomOpenHelper {
+    ): HttpResponse {
         val serverHost = target.host
         // A URL without an explicit port reports -1, so 443 is used instead.
         val serverPort = target.port.takeIf { it > 0 } ?: 443
@@ -373,7 +372,7 @@ object AyiSmartHttp {
                         GZIPInputStream(ByteArrayInputStream(rawPayload)).use { it.readBytes() }
                 } else rawPayload
 
-                return RoomOpenHelper(code, responseHeaders, payload)
+                return HttpResponse(code, responseHeaders, payload)
             } finally {
                 runCatching { socket.close() }
             }

@@ -26,12 +26,11 @@ internal object ManagedAccountApi {
             connectTimeoutMillis = 6_000,
             readTimeoutMillis = 12_000,
         )
-        // The response object carries the HTTP status code in its version field.
-        when (response.version) {
+        when (response.code) {
             // Checked before the range branch, so 401 or 403 surface as Rejected, which callers
             // can tell apart from other IllegalStateException failures.
             401, 403 -> throw Rejected("账户已停用或删除，请联系 Kim")
-            !in 200..299 -> throw IllegalStateException("服务暂时不可达（${response.version}）")
+            !in 200..299 -> throw IllegalStateException("服务暂时不可达（${response.code}）")
         }
 
         /**
