@@ -39,8 +39,6 @@ class ItemClickListener(
     constructor(view: TextView, design: AyiMainDesign) : this(design, 2, view)
 
     override fun onClick(view: View) {
-        val item = this.item
-        val owner = this.owner
         when (this.id) {
             0 -> (owner as AyiMainDesign).requests.trySend(AyiMainDesign.Request.TestNode((item as Proxy).name))
             1 -> {

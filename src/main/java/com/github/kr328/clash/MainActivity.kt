@@ -33,7 +33,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -340,7 +339,7 @@ class MainActivity : BaseActivity<AyiMainDesign>() {
             // below.
             stageInlineProfileIfAvailable(token)
             withProfile {
-                SyncManagedAction(token, revision, profileUrl, manual, Ref.BooleanRef().also { it.element = profileChanged })(this)
+                SyncManagedAction(token, revision, profileUrl, manual, profileChanged)(this)
             }
 
             if (token != prefs.getString("token", null)) return
@@ -642,7 +641,7 @@ class MainActivity : BaseActivity<AyiMainDesign>() {
     }
 
     private suspend fun fetchNodes(pinnedNode: String): NodeSnapshot? {
-        val result = withClash {
+        return withClash {
             val global = queryTunnelState().mode == TunnelState.Mode.Global
 
             // The sequence queries groups lazily, so no group after the first Selector with
@@ -683,8 +682,6 @@ class MainActivity : BaseActivity<AyiMainDesign>() {
 
             NodeSnapshot(groupName, selected, nodes, selected, groupName)
         }
-
-        return result
     }
 
     private fun triggerAutoSpeedTestBlock(
@@ -702,8 +699,8 @@ class MainActivity : BaseActivity<AyiMainDesign>() {
         try {
             try {
                 // Falls back from the configured group to the hint, then to a fixed group name.
-                val g = nodeHealthCheckGroup.ifBlank { groupHint }.ifBlank { "🚀 节点选择" }
-                withClash { triggerAutoSpeedTestHealthCheck(this, g) }
+                val group = nodeHealthCheckGroup.ifBlank { groupHint }.ifBlank { "🚀 节点选择" }
+                withClash { triggerAutoSpeedTestHealthCheck(this, group) }
                 rescueDeadDefaultOnce()
                 fetchNodes(design)
             } catch (err: CancellationException) {

@@ -17,13 +17,13 @@ class MainActivitySelectNodeAction(
     suspend fun run(client: IClashManager) {
         // The cast throws ClassCastException if the action was built with any request other than
         // SelectNode.
-        val send = request as AyiMainDesign.Request.SelectNode
+        val selection = request as AyiMainDesign.Request.SelectNode
         // Skip the patch when the node is already selected
-        val current = client.queryProxyGroup(send.group, activity.uiStore.proxySort).now
+        val current = client.queryProxyGroup(selection.group, activity.uiStore.proxySort).now
         // For example, if the group's now value already equals the requested node, no patch is
         // sent.
-        if (current != send.node) {
-            client.patchSelector(send.group, send.node)
+        if (current != selection.node) {
+            client.patchSelector(selection.group, selection.node)
         }
     }
 }

@@ -19,7 +19,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.security.MessageDigest
 import java.util.UUID
-import kotlin.text.Charsets
 
 internal object ManagedTelemetry {
     private val lock = Mutex()
@@ -53,9 +52,9 @@ internal object ManagedTelemetry {
     suspend fun report(context: Context, token: String): Unit = withContext(Dispatchers.IO) {
         val key = owner(context, token) ?: return@withContext
         val payload = lock.withLock {
-            val nonce = SystemClock.elapsedRealtime()
+            val now = SystemClock.elapsedRealtime()
             // Send at most once a minute per key.
-            if (lastSent.containsKey(key) && nonce - lastSent.getValue(key) < 60_000L) return@withContext
+            if (lastSent.containsKey(key) && now - lastSent.getValue(key) < 60_000L) return@withContext
             val preferences = context.getSharedPreferences("ayi_admin_usage", Context.MODE_PRIVATE)
             val installation = preferences.getString("installation", null) ?: UUID.randomUUID().toString()
                 .also { value -> check(preferences.edit().putString("installation", value).commit()) }
@@ -73,7 +72,7 @@ internal object ManagedTelemetry {
             }
             // The time is stored before the request, so a failed send still blocks another attempt
             // for that key for a minute.
-            lastSent[key] = nonce
+            lastSent[key] = now
             body.toString().toByteArray()
         }
         // Any exception from the request is discarded, so report never fails on network errors.
