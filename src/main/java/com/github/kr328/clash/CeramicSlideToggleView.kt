@@ -79,7 +79,7 @@ class CeramicSlideToggleView(context: Context?) : View(context) {
                         width,
                         height,
                         intArrayOf(Color.rgb(225, 29, 72), Color.rgb(244, 63, 94)),
-                        null as FloatArray?,
+                        null,
                         Shader.TileMode.CLAMP
                     )
                 )
@@ -97,7 +97,7 @@ class CeramicSlideToggleView(context: Context?) : View(context) {
                             Color.rgb(16, 185, 129),
                             Color.rgb(14, 165, 233)
                         ),
-                        null as FloatArray?,
+                        null,
                         Shader.TileMode.CLAMP
                     )
                 )
@@ -110,14 +110,14 @@ class CeramicSlideToggleView(context: Context?) : View(context) {
                         0.0f,
                         height,
                         intArrayOf(Color.rgb(221, 229, 241), Color.rgb(233, 239, 248)),
-                        null as FloatArray?,
+                        null,
                         Shader.TileMode.CLAMP
                     )
                 )
             }
             canvas.drawRoundRect(trackRect, radius, radius, paint)
             // The shader is cleared so the border below uses its plain colour.
-            paint.setShader(null as Shader?)
+            paint.setShader(null)
             paint.setStyle(Paint.Style.STROKE)
             paint.setStrokeWidth(1.0f * density)
             paint.setColor(
@@ -147,14 +147,14 @@ class CeramicSlideToggleView(context: Context?) : View(context) {
                     radius - knobRadius,
                     knobX + knobRadius,
                     radius + knobRadius,
-                    intArrayOf(-1, Color.rgb(243, 246, 252)),
-                    null as FloatArray?,
+                    intArrayOf(Color.WHITE, Color.rgb(243, 246, 252)),
+                    null,
                     Shader.TileMode.CLAMP
                 )
             )
             // The knob is filled with a diagonal gradient across its own bounds.
             canvas.drawCircle(knobX, radius, knobRadius, paint)
-            paint.setShader(null as Shader?)
+            paint.setShader(null)
             paint.setStyle(Paint.Style.STROKE)
             paint.setStrokeCap(Paint.Cap.ROUND)
             paint.setStrokeWidth(2.6f * density)

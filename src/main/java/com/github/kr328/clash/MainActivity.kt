@@ -11,6 +11,7 @@
 package com.github.kr328.clash
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.SystemClock
 import android.view.View
@@ -214,8 +215,8 @@ class MainActivity : BaseActivity<AyiMainDesign>() {
      * compat controller, so dark icons are requested on every API level.
      */
     fun enforceLightSystemBars() {
-        window.statusBarColor = 0
-        window.navigationBarColor = 0
+        window.statusBarColor = Color.TRANSPARENT
+        window.navigationBarColor = Color.TRANSPARENT
         var flags = 0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
