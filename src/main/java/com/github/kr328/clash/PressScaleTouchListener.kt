@@ -16,10 +16,10 @@ class PressScaleTouchListener(
     override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
         when (this.id) {
             0 -> {
-            // Action 0 is down, 1 is up and 3 is cancel. This branch reads the raw action value.
+            // This branch reads the raw action value.
             when (motionEvent.action) {
-                0 -> view.animate().scaleX(0.95f).scaleY(0.95f).setDuration(90L).setInterpolator(DecelerateInterpolator()).start()
-                1, 3 -> view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(220L).setInterpolator(OvershootInterpolator(1.6f)).start()
+                MotionEvent.ACTION_DOWN -> view.animate().scaleX(0.95f).scaleY(0.95f).setDuration(90L).setInterpolator(DecelerateInterpolator()).start()
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(220L).setInterpolator(OvershootInterpolator(1.6f)).start()
             }
             return false
         }
@@ -27,8 +27,8 @@ class PressScaleTouchListener(
             // The same codes are read from actionMasked. This variant shrinks to 96% and
             // overshoots more on release.
             when (motionEvent.actionMasked) {
-                0 -> view.animate().scaleX(0.96f).scaleY(0.96f).setDuration(90L).start()
-                1, 3 -> view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(220L).setInterpolator(OvershootInterpolator(1.8f)).start()
+                MotionEvent.ACTION_DOWN -> view.animate().scaleX(0.96f).scaleY(0.96f).setDuration(90L).start()
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(220L).setInterpolator(OvershootInterpolator(1.8f)).start()
             }
             return false
         }
