@@ -19,7 +19,7 @@ import com.github.kr328.clash.service.TunService;
 import com.github.kr328.clash.service.store.ServiceStore;
 import com.github.kr328.clash.service.util.BroadcastKt;
 
-import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.JvmClassMappingKt;
 
 public abstract class ClashKt {
     /**
@@ -49,12 +49,12 @@ public abstract class ClashKt {
 
             ServicesKt.startForegroundServiceCompat(
                     context,
-                    ComponentsKt.getIntent(Reflection.getOrCreateKotlinClass(TunService.class))
+                    ComponentsKt.getIntent(JvmClassMappingKt.getKotlinClass(TunService.class))
             );
         } else {
             ServicesKt.startForegroundServiceCompat(
                     context,
-                    ComponentsKt.getIntent(Reflection.getOrCreateKotlinClass(ClashService.class))
+                    ComponentsKt.getIntent(JvmClassMappingKt.getKotlinClass(ClashService.class))
             );
         }
 
