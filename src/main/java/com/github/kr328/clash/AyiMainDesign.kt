@@ -604,7 +604,7 @@ class AyiMainDesign(private val activity: MainActivity) : Design<AyiMainDesign.R
         }
     }
 
-    class MeridianStageView(context: android.content.Context) : View(context) {
+    class MeridianStageView(context: Context) : View(context) {
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         val textPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         val arcPath = Path()

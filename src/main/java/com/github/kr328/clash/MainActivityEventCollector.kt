@@ -45,7 +45,7 @@ class MainActivityEventCollector(
                 activity.launch {
                     // This is launched in the activity's scope, so the reminder runs alongside the
                     // rest of this branch instead of holding it up.
-                    com.github.kr328.clash.AccountPlanExpiry.entryExpiryReminder(activity)
+                    AccountPlanExpiry.entryExpiryReminder(activity)
                 }
 
                 activity.entryExpiryReminderPending = true

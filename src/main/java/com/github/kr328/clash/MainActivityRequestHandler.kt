@@ -7,13 +7,17 @@
  */
 package com.github.kr328.clash
 
+import android.content.Context
+import android.content.Intent
 import com.github.kr328.clash.common.util.intent
+import com.github.kr328.clash.remote.Remote
 import com.github.kr328.clash.service.store.ServiceStore
 import com.github.kr328.clash.util.stopClashService
 import com.github.kr328.clash.util.withClash
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 
 /**
  * Routes a {@link AyiMainDesign.Request} to its actual side effect.
@@ -27,7 +31,7 @@ class MainActivityRequestHandler(
             // The broadcast running flag picks the direction: a running core is stopped, and
             // otherwise a start is requested.
             AyiMainDesign.Request.ToggleStatus -> {
-                if (com.github.kr328.clash.remote.Remote.broadcasts.clashRunning) {
+                if (Remote.broadcasts.clashRunning) {
                     activity.stopClashService()
                 } else {
                     activity.startClash(design)
@@ -35,7 +39,7 @@ class MainActivityRequestHandler(
             }
             AyiMainDesign.Request.RefreshNodes -> {
                 activity.fetchNodes(design)
-                if (com.github.kr328.clash.remote.Remote.broadcasts.clashRunning) {
+                if (Remote.broadcasts.clashRunning) {
                     activity.triggerAutoSpeedTest(design, false, "")
                 }
             }
@@ -55,7 +59,7 @@ class MainActivityRequestHandler(
                     return
                 }
                 // Record the user's manual pick as the "pinned" node.
-                activity.getSharedPreferences("ayi_ai_account", android.content.Context.MODE_PRIVATE)
+                activity.getSharedPreferences("ayi_ai_account", Context.MODE_PRIVATE)
                     .edit().putString("pinned_node", request.node).apply()
                 withClash { MainActivitySelectNodeAction(request, activity).run(this) }
                 // The list is fetched again so the design shows the new selection.
@@ -68,7 +72,7 @@ class MainActivityRequestHandler(
 
             is AyiMainDesign.Request.TestNode -> {
                 // Only test while the core runs and no background sync is pending.
-                if (com.github.kr328.clash.remote.Remote.broadcasts.clashRunning && !ServiceStore(activity).ayiSyncPending) {
+                if (Remote.broadcasts.clashRunning && !ServiceStore(activity).ayiSyncPending) {
                     // Both paths are launched in the activity's scope, so handle does not wait for
                     // the test to finish.
                     activity.launch { testSingleNode(design, request.node, activity) }
@@ -87,11 +91,11 @@ class MainActivityRequestHandler(
             }
 
             AyiMainDesign.Request.OpenNetworkSettings -> {
-                activity.startActivity(com.github.kr328.clash.NetworkSettingsActivity::class.intent)
+                activity.startActivity(NetworkSettingsActivity::class.intent)
             }
 
             AyiMainDesign.Request.OpenAppSettings -> {
-                activity.startActivity(com.github.kr328.clash.AppSettingsActivity::class.intent)
+                activity.startActivity(AppSettingsActivity::class.intent)
             }
 
             AyiMainDesign.Request.OpenAbout -> {
@@ -101,7 +105,7 @@ class MainActivityRequestHandler(
             AyiMainDesign.Request.CheckUpdate -> {
                 // This runs in AyiUpdater.scope rather than the activity's scope, so the check
                 // does not depend on the activity's coroutines.
-                com.github.kr328.clash.AyiUpdater.scope.launch {
+                AyiUpdater.scope.launch {
                     runUpdateCheck(explicit = true, activity = activity)
                 }
             }
@@ -111,17 +115,17 @@ class MainActivityRequestHandler(
                 activity.stopClashService()
                 ServiceStore(activity).ayiAccountToken = ""
                 // runCatching makes sure a failed delete cannot stop the rest of the logout steps.
-                runCatching { java.io.File(activity.filesDir, "ayi_inline_staged.yaml").delete() }
+                runCatching { File(activity.filesDir, "ayi_inline_staged.yaml").delete() }
                 // This clears every key in this preferences file, including the pinned node.
-                activity.getSharedPreferences("ayi_ai_account", android.content.Context.MODE_PRIVATE)
+                activity.getSharedPreferences("ayi_ai_account", Context.MODE_PRIVATE)
                     .edit().clear().apply()
                 // Using CLEAR_TASK together with NEW_TASK removes the existing activities from the
                 // task, so Back cannot return to the main screen.
                 activity.startActivity(
-                    android.content.Intent(activity, com.github.kr328.clash.AccountActivity::class.java)
+                    Intent(activity, AccountActivity::class.java)
                         .addFlags(
-                            android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK or
-                                android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                            Intent.FLAG_ACTIVITY_CLEAR_TASK or
+                                Intent.FLAG_ACTIVITY_NEW_TASK
                         )
                 )
                 activity.finish()

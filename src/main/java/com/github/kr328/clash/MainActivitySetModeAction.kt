@@ -7,6 +7,7 @@ package com.github.kr328.clash
 
 import com.github.kr328.clash.core.model.ConfigurationOverride
 import com.github.kr328.clash.service.remote.IClashManager
+import com.github.kr328.clash.util.Clash
 
 /**
  * Applies a {@link AyiMainDesign.Request.SetMode} request by reading
@@ -20,12 +21,12 @@ class MainActivitySetModeAction(
         // Read the current override, patch only the mode field,
         // and push the snapshot back.
         val override: ConfigurationOverride = client.queryOverride(
-            com.github.kr328.clash.util.Clash.OverrideSlot.Session
+            Clash.OverrideSlot.Session
         )
         // The cast throws if the request is not SetMode, so callers must only pass SetMode here.
         override.mode = (request as AyiMainDesign.Request.SetMode).mode
         client.patchOverride(
-            com.github.kr328.clash.util.Clash.OverrideSlot.Session, override
+            Clash.OverrideSlot.Session, override
         )
     }
 }
