@@ -35,7 +35,7 @@ private fun copyWeChatId(layout: LinearLayout) {
 /**
  * Content of the contact sheet.
  */
-internal class ContactSheetContent(private val design: AyiMainDesign) : Function1<LinearLayout, Unit> {
+internal class ContactSheetContent(private val design: AyiMainDesign) : (LinearLayout) -> Unit {
     /**
      * Views are added top to bottom: intro label, QR image, hint, then a two-button row.
      */
@@ -75,7 +75,7 @@ internal class ContactSheetContent(private val design: AyiMainDesign) : Function
 /**
  * Content of the usage guide sheet.
  */
-internal class UsageGuideSheetContent(private val design: AyiMainDesign) : Function1<LinearLayout, Unit> {
+internal class UsageGuideSheetContent(private val design: AyiMainDesign) : (LinearLayout) -> Unit {
     /**
      * Three numbered help rows are followed by a support button; the number strings are display
      * text only.
@@ -96,7 +96,7 @@ internal class UsageGuideSheetContent(private val design: AyiMainDesign) : Funct
 /**
  * Content of the membership top-up sheet.
  */
-internal class MembershipSheetContent(private val design: AyiMainDesign) : Function1<LinearLayout, Unit> {
+internal class MembershipSheetContent(private val design: AyiMainDesign) : (LinearLayout) -> Unit {
     /**
      * Layout order is tagline, four-column price strip, supported-membership box, scrollable
      * poster, then the copy and open buttons.
@@ -144,12 +144,12 @@ internal class MembershipSheetContent(private val design: AyiMainDesign) : Funct
             )
         }, design.lp(bottom = 10))
         // Scrollable membership poster.
-        val qrMax = (content.context.resources.displayMetrics.heightPixels * 0.42f).toInt()
+        val posterMax = (content.context.resources.displayMetrics.heightPixels * 0.42f).toInt()
             .coerceAtMost(design.dipToPx(390))
         // The scroll bar is hidden; the poster scrolls when it is taller than the capped height
         // set below.
         val scroll = ScrollView(content.context).apply { isVerticalScrollBarEnabled = false }
-        val qr = ImageView(content.context).apply {
+        val poster = ImageView(content.context).apply {
             setImageResource(R.drawable.ayi_gpt_poster)
             adjustViewBounds = true
             scaleType = ImageView.ScaleType.FIT_CENTER
@@ -160,10 +160,10 @@ internal class MembershipSheetContent(private val design: AyiMainDesign) : Funct
         }
         // WRAP_CONTENT height lets the ImageView take the poster's full scaled height inside the
         // ScrollView, and that extra height is what scrolls.
-        scroll.addView(qr, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        // qrMax is the smaller of 42% of the screen height and 390dp. For example, a screen 2000px
-        // tall at density 3 gives 840 against 1170, so 840px.
-        content.addView(scroll, design.lp(height = qrMax, bottom = 11))
+        scroll.addView(poster, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        // posterMax is the smaller of 42% of the screen height and 390dp. For example, a screen
+        // 2000px tall at density 3 gives 840 against 1170, so 840px.
+        content.addView(scroll, design.lp(height = posterMax, bottom = 11))
         // Copy the WeChat ID, or open the contact sheet.
         val wxRow = LinearLayout(content.context).apply {
             orientation = LinearLayout.HORIZONTAL
