@@ -43,80 +43,57 @@ class ServiceStore(context: Context) : ManagedAssignmentState {
      * clearing activeProfile reads back as null. Non-blank text that is not a valid UUID makes
      * UUID.fromString throw on read.
      */
-    private val activeProfileDelegate = store.typedString(
+    var activeProfile: UUID? by store.typedString(
         "active_profile",
         { if (it.isBlank()) null else UUID.fromString(it) },
         { it?.toString() ?: "" },
     )
-    var activeProfile: UUID? by activeProfileDelegate
 
     /**
      * These fields are raw strings and booleans with "" or false as the unset value. Nothing is
      * parsed here, so UUIDs and revisions in them stay as plain text for callers to interpret.
      */
-    private val ayiAccountTokenDelegate = store.string("ayi_account_token", "")
-    private val ayiAccountRevokedDelegate = store.boolean("ayi_account_revoked", false)
-    private val ayiAppliedRevisionDelegate = store.string("ayi_applied_revision", "")
-    private val ayiAppliedProfileUrlDelegate = store.string("ayi_applied_profile_url", "")
-    private val ayiManagedProfileUuidDelegate = store.string("ayi_managed_profile_uuid", "")
-    private val ayiExpectedRevisionDelegate = store.string("ayi_expected_revision", "")
-    private val ayiExpectedProfileUuidDelegate = store.string("ayi_expected_profile_uuid", "")
-    private val ayiSyncPendingDelegate = store.boolean("ayi_sync_pending", false)
-    private val ayiSyncErrorDelegate = store.string("ayi_sync_error", "")
-    private val ayiRetiredProfilesDelegate = store.string("ayi_retired_profiles", "")
-    private val ayiLoadedProfileUuidDelegate = store.string("ayi_loaded_profile_uuid", "")
-    private val ayiLoadedRevisionDelegate = store.string("ayi_loaded_revision", "")
-
-    override var ayiAccountToken by ayiAccountTokenDelegate
-    override var ayiAccountRevoked by ayiAccountRevokedDelegate
-    override var ayiAppliedRevision by ayiAppliedRevisionDelegate
-    override var ayiAppliedProfileUrl by ayiAppliedProfileUrlDelegate
+    override var ayiAccountToken by store.string("ayi_account_token", "")
+    override var ayiAccountRevoked by store.boolean("ayi_account_revoked", false)
+    override var ayiAppliedRevision by store.string("ayi_applied_revision", "")
+    override var ayiAppliedProfileUrl by store.string("ayi_applied_profile_url", "")
     /**
      * These overrides let code that holds only a ManagedAssignmentState read and write the same
      * preference keys as code that uses ServiceStore directly.
      */
-    override var ayiManagedProfileUuid by ayiManagedProfileUuidDelegate
-    override var ayiExpectedRevision by ayiExpectedRevisionDelegate
-    override var ayiExpectedProfileUuid by ayiExpectedProfileUuidDelegate
-    override var ayiSyncPending by ayiSyncPendingDelegate
-    override var ayiSyncError by ayiSyncErrorDelegate
-    override var ayiRetiredProfiles by ayiRetiredProfilesDelegate
-    var ayiLoadedProfileUuid by ayiLoadedProfileUuidDelegate
-    var ayiLoadedRevision by ayiLoadedRevisionDelegate
+    override var ayiManagedProfileUuid by store.string("ayi_managed_profile_uuid", "")
+    override var ayiExpectedRevision by store.string("ayi_expected_revision", "")
+    override var ayiExpectedProfileUuid by store.string("ayi_expected_profile_uuid", "")
+    override var ayiSyncPending by store.boolean("ayi_sync_pending", false)
+    override var ayiSyncError by store.string("ayi_sync_error", "")
+    override var ayiRetiredProfiles by store.string("ayi_retired_profiles", "")
+    var ayiLoadedProfileUuid by store.string("ayi_loaded_profile_uuid", "")
+    var ayiLoadedRevision by store.string("ayi_loaded_revision", "")
 
-    private val bypassPrivateNetworkDelegate = store.boolean("bypass_private_network", true)
-    var bypassPrivateNetwork by bypassPrivateNetworkDelegate
+    var bypassPrivateNetwork by store.boolean("bypass_private_network", true)
 
     /**
      * The mode falls back to AcceptAll as its default, and the full list of enum values is passed
      * so the stored value can be mapped back to a constant.
      */
-    private val accessControlModeDelegate =
+    var accessControlMode by
         store.enum("access_control_mode", AccessControlMode.AcceptAll, AccessControlMode.values())
-    var accessControlMode by accessControlModeDelegate
 
     /**
      * The empty default means no packages are listed until something is assigned.
      */
-    private val accessControlPackagesDelegate =
+    var accessControlPackages by
         store.stringSet("access_control_packages", emptySet())
-    var accessControlPackages by accessControlPackagesDelegate
 
-    private val dnsHijackingDelegate = store.boolean("dns_hijacking", true)
-    var dnsHijacking by dnsHijackingDelegate
+    var dnsHijacking by store.boolean("dns_hijacking", true)
 
-    private val systemProxyDelegate = store.boolean("system_proxy", true)
-    var systemProxy by systemProxyDelegate
+    var systemProxy by store.boolean("system_proxy", true)
 
-    private val allowBypassDelegate = store.boolean("allow_bypass", true)
-    var allowBypass by allowBypassDelegate
+    var allowBypass by store.boolean("allow_bypass", true)
 
-    private val allowIpv6Delegate = store.boolean("allow_ipv6", false)
-    var allowIpv6 by allowIpv6Delegate
+    var allowIpv6 by store.boolean("allow_ipv6", false)
 
-    private val tunStackModeDelegate = store.string("tun_stack_mode", "system")
-    var tunStackMode by tunStackModeDelegate
+    var tunStackMode by store.string("tun_stack_mode", "system")
 
-    private val dynamicNotificationDelegate = store.boolean("dynamic_notification", true)
-    var dynamicNotification by dynamicNotificationDelegate
+    var dynamicNotification by store.boolean("dynamic_notification", true)
 }
