@@ -172,8 +172,8 @@ class AyiMainDesign(private val activity: MainActivity) : Design<AyiMainDesign.R
             setOnClickListener(MainDesignClickListener(this@AyiMainDesign, 1))
         }, lp(bottom = 12))
         addView(LinearLayout(context).apply {
-            modeRule.setOnClickListener(InvokeClickListener(MainDesignAction(this@AyiMainDesign, 3), 3))
-            modeGlobal.setOnClickListener(InvokeClickListener(MainDesignAction(this@AyiMainDesign, 4), 4))
+            modeRule.setOnClickListener(InvokeClickListener(MainDesignAction(this@AyiMainDesign, 3)))
+            modeGlobal.setOnClickListener(InvokeClickListener(MainDesignAction(this@AyiMainDesign, 4)))
             addView(modeRule, LinearLayout.LayoutParams(0, dp(40), 1f))
             addView(modeGlobal, LinearLayout.LayoutParams(0, dp(40), 1f))
         }, lp(bottom = 12))
@@ -193,13 +193,13 @@ class AyiMainDesign(private val activity: MainActivity) : Design<AyiMainDesign.R
                     gravity = Gravity.CENTER_HORIZONTAL
                     addView(LineIconView(accent, context, kind), LinearLayout.LayoutParams(dp(26), dp(26)))
                     addView(label(text, 10.5f, inkSoft, true))
-                    setOnClickListener(InvokeClickListener(MainDesignAction(this@AyiMainDesign, action), action))
+                    setOnClickListener(InvokeClickListener(MainDesignAction(this@AyiMainDesign, action)))
                 }, LinearLayout.LayoutParams(0, WRAP, 1f).apply { marginEnd = dp(4) })
             }
             addView(ModeChipView(context, "guide", "使用说明").apply {
                 setTextColor(accent)
                 background = round(cardGlass, 14, line)
-                setOnClickListener(InvokeClickListener(MainDesignAction(this@AyiMainDesign, 1), 1))
+                setOnClickListener(InvokeClickListener(MainDesignAction(this@AyiMainDesign, 1)))
             }, LinearLayout.LayoutParams(0, MATCH, 1f))
         })
     }
@@ -317,7 +317,7 @@ class AyiMainDesign(private val activity: MainActivity) : Design<AyiMainDesign.R
     fun actionButton(text: String, primary: Boolean, action: () -> Unit) = label(text, 13f, if (primary) inkOnAccent else accent, true).apply {
         gravity = Gravity.CENTER
         background = if (primary) gradient(intArrayOf(blueHi, cyan), 14, null) else round(cardGlass, 14, accentLine)
-        setOnClickListener(InvokeClickListener(action, 0))
+        setOnClickListener(InvokeClickListener(action))
         setOnTouchListener(PressScaleTouchListener(1))
     }
 

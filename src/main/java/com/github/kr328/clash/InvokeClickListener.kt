@@ -7,8 +7,6 @@ import android.view.View
 
 class InvokeClickListener(
     val action: () -> Unit,
-    val id: Int,
 ) : View.OnClickListener {
-    // Every id runs the same action.
     override fun onClick(view: View) = action()
 }
