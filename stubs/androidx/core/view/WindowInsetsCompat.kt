@@ -20,6 +20,11 @@ class WindowInsetsCompat private constructor(private val insets: WindowInsets) {
 
     fun toWindowInsets(): WindowInsets = insets
 
+    object Type {
+        @JvmStatic
+        fun systemBars(): Int = WindowInsets.Type.systemBars()
+    }
+
     companion object {
         @JvmStatic
         fun toWindowInsetsCompat(insets: WindowInsets, view: View?) = WindowInsetsCompat(insets)

@@ -45,8 +45,7 @@ internal class SurfaceInsetsListener(
 ) : View.OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(view: View, insets: WindowInsets): WindowInsets {
         val compat = WindowInsetsCompat.toWindowInsetsCompat(insets, null)
-        // 519: system bar inset types
-        val raw = compat.getInsets(519)
+        val raw = compat.getInsets(WindowInsetsCompat.Type.systemBars())
         // In right-to-left layouts, left and right are swapped, so Insets holds start and end
         // rather than physical sides.
         val ui = if (view.layoutDirection == View.LAYOUT_DIRECTION_LTR) {
