@@ -25,10 +25,10 @@ object AyiUpdater {
 
 // Compares dotted versions number by number, so 2.11.68 is newer than 2.9.100.
 private fun newer(latest: String, current: String): Boolean {
-    val a = latest.split('.').map { it.toIntOrNull() ?: 0 }
-    val b = current.split('.').map { it.toIntOrNull() ?: 0 }
-    for (i in 0 until maxOf(a.size, b.size)) {
-        val diff = a.getOrElse(i) { 0 } - b.getOrElse(i) { 0 }
+    val latestParts = latest.split('.').map { it.toIntOrNull() ?: 0 }
+    val currentParts = current.split('.').map { it.toIntOrNull() ?: 0 }
+    for (i in 0 until maxOf(latestParts.size, currentParts.size)) {
+        val diff = latestParts.getOrElse(i) { 0 } - currentParts.getOrElse(i) { 0 }
         if (diff != 0) return diff > 0
     }
     return false

@@ -126,7 +126,6 @@ class ConfigurationModule(service: Service) : Module<ConfigurationModule.LoadExc
                 // This is set only after a successful load, so the skip check compares against a
                 // profile that is actually loaded.
                 previousStableUuid = uuid
-                StatusProvider.serviceRunning
                 StatusProvider.currentProfile = profile.name
                 val loadedProfileUuid = uuid.toString()
                 // For example, if a profile is loaded that is neither the expected nor the managed
