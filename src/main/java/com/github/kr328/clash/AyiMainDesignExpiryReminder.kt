@@ -12,8 +12,8 @@ import android.widget.LinearLayout
 
 internal suspend fun AyiMainDesign.applyExpiryReminder(days: Int, expiry: String) {
     // Holds the sheet so the buttons built inside it can dismiss it.
-    var dialog: Dialog? = null
-    val sheetDialog = sheet("服务即将到期") {
+    lateinit var dialog: Dialog
+    dialog = sheet("服务即将到期") {
         addView(label("SERVICE REMINDER", 9f, accent, true).apply {
             letterSpacing = 0.16f
         }, lp(bottom = 12))
@@ -37,12 +37,12 @@ internal suspend fun AyiMainDesign.applyExpiryReminder(days: Int, expiry: String
         addView(label("到期前可联系客服续费，当前连接不会中断。", 11.5f, muted, false), lp(bottom = 16))
         addView(LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
-            addView(actionButton("稍后", false) { dialog?.dismiss() }, LinearLayout.LayoutParams(0, dp(46), 1f).apply {
+            addView(actionButton("稍后", false) { dialog.dismiss() }, LinearLayout.LayoutParams(0, dp(46), 1f).apply {
                 marginEnd = dp(5)
             })
             addView(actionButton("联系续费", true) {
                 // Dismisses first, then calls contactSupport.
-                dialog?.dismiss(); contactSupport()
+                dialog.dismiss(); contactSupport()
             }, LinearLayout.LayoutParams(0, dp(46), 1f).apply {
                 marginStart = dp(5)
             })
@@ -50,6 +50,5 @@ internal suspend fun AyiMainDesign.applyExpiryReminder(days: Int, expiry: String
     }
     // dialog is set only after sheet returns; the button lambdas read it later, on click, so
     // they can reach the finished dialog.
-    dialog = sheetDialog
-    sheetDialog.show()
+    dialog.show()
 }
